@@ -3,14 +3,14 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public class MIDletBase extends MIDlet implements Runnable {
-    private GameCanvas canvas = null;
+    private GameScreen canvas = null;
     private Thread thread = null;
     private boolean running = false;
     private boolean paused = false;
 
     public MIDletBase() {
         running = false;
-        canvas = new GameCanvas(this);
+        canvas = new GameScreen(this);
         if (canvas.loadResources("/logo.png")) {
             running = true;
             thread = new Thread(this);

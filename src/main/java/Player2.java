@@ -89,7 +89,7 @@ public final class Player2 {
    private int jumpStartY;
    private boolean dead;
 
-   private GameCanvas game;
+   private GameScreen game;
    private TileMap tileMap;
    private GameClock scoreboard;
    private ConfigReader settings;
@@ -292,7 +292,7 @@ public final class Player2 {
       return y + (spriteHeight() >> 2);
    }
 
-   public final boolean init(GameCanvas game, TileMap tiles, GameClock clock, ConfigReader reader, int screenWidth, int screenHeight) {
+   public final boolean init(GameScreen game, TileMap tiles, GameClock clock, ConfigReader reader, int screenWidth, int screenHeight) {
       this.game = game;
       tileMap = tiles;
       scoreboard = clock;
@@ -369,7 +369,7 @@ public final class Player2 {
 
             if (!this.stunAnimations.addFrame(0, stunSprite, 0, 0, spriteWidth(), spriteWidth(), this.settings.readInt("/player.cfg", "SPRITE_STUNNED_FRAMES"), this.settings.readLong("/player.cfg", "SPRITE_STUNNED_TIME"), this.settings.readInt("/player.cfg", "SPRITE_STUNNED_TYPE"), this.settings.readBoolean("/player.cfg", "SPRITE_STUNNED_RESET"))) {
                return false;
-            } else if (!this.effects.load(effectSprite)) {
+            } else if (!this.effects.loadSprite(effectSprite)) {
                return false;
             } else {
                return true;
@@ -397,11 +397,11 @@ public final class Player2 {
       jumpRangeX = settings.readInt("/player.cfg", "JUMP_RANGE_X");
       jumpRangeY = settings.readInt("/player.cfg", "JUMP_RANGE_Y");
       if (game.getDifficulty() == 0) {
-         effects.setLimit(6, 30);
+         effects.reset(6, 30);
       } else if (game.getDifficulty() == 1) {
-         effects.setLimit(6, 30);
+         effects.reset(6, 30);
       } else {
-         effects.setLimit(6, 25);
+         effects.reset(6, 25);
       }
 
       invulnerable = false;
@@ -1763,7 +1763,7 @@ public final class Player2 {
       boolean hit = false;
       if (ConfigReader.overlapsRect(this.getX(), this.getY(), this.spriteWidth(), this.spriteHeight(), enemyX - hitRadius, enemyY - hitRadius, hitRadius << 1, hitRadius << 1)) {
          if (applyHit) {
-            this.effects.reset();
+            this.effects.drain();
             if (!this.onGround) {
                this.setState(18);
             } else {
@@ -1800,7 +1800,7 @@ public final class Player2 {
    private void updateSpikeDamage() {
       int state;
       if (((state = this.getState()) == 5 || state == 7 || state == 6) && TileMap.hasSpike(this.getX(), this.getY(), this.spriteWidth(), this.spriteHeight())) {
-         Effects.trigger(this.effects, 1, true);
+         Effects.applyStep(this.effects, 1, true);
       }
 
    }
@@ -1821,7 +1821,7 @@ public final class Player2 {
       }
 
       if (TileMap.touchesEnemy(centerX, centerY, hitRadius)) {
-         if (Effects.trigger(this.effects, 2, false)) {
+         if (Effects.applyStep(this.effects, 2, false)) {
             this.invulnerable = true;
             this.visible = true;
             this.invulnerableStartTime = System.currentTimeMillis();
@@ -2122,7 +2122,7 @@ public final class Player2 {
             this.visible = !this.visible;
          }
 
-         if (!this.effects.checkGround(this.onGround) && state != 17 && state != 18 && state != 19) {
+         if (!this.effects.setActive(this.onGround) && state != 17 && state != 18 && state != 19) {
             this.setState(17);
          }
 
@@ -2155,7 +2155,7 @@ public final class Player2 {
       return running;
    }
 
-   public final void render(Graphics graphics) {
+   public final void draw(Graphics graphics) {
       if (this.visible) {
          int state = this.getState();
          int frame = 0;
@@ -2198,11 +2198,11 @@ public final class Player2 {
 
    }
 
-   public final void renderEffects(Graphics graphics) {
-      this.effects.render(graphics, this.getCameraX(), this.getCameraY());
+   public final void drawBehind(Graphics graphics) {
+      this.effects.draw(graphics, this.getCameraX(), this.getCameraY());
    }
 
    public final void releaseResources() {
-      this.effects.release();
+      this.effects.shiftLastTime();
    }
 }

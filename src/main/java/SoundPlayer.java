@@ -7,7 +7,7 @@ public final class SoundPlayer
     implements PlayerListener {
     // ===== Audio playback =====
     // Player and sound resource metadata.
-	private static GameCanvas canvas = null;
+	private static GameScreen canvas = null;
 
 	private Player player                           = null;       
     private int   loopCounts[]                      = null;       
@@ -31,9 +31,9 @@ public final class SoundPlayer
         return state;
     }
 
-    /** Prepares the sound player for a given number of clips and ties it to the GameCanvas audio settings. */
+    /** Prepares the sound player for a given number of clips and ties it to the GameScreen audio settings. */
 
-    public final boolean init(GameCanvas gc, int totalSounds) {
+    public final boolean init(GameScreen gc, int totalSounds) {
         ready = false;
         canvas = gc;
         if (player != null) {
