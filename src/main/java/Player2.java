@@ -1868,7 +1868,7 @@ public final class Player2 {
       int relativeY = this.getY() - newY;
       if (relativeY < 16) {
          newY -= 16 - relativeY;
-      } else if (relativeY + this.screenHeight > 752) {
+      } else if (relativeY + this.screenHeight > 768) {
          newY += relativeY + this.screenHeight - 768;
       }
 

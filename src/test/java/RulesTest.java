@@ -1,0 +1,127 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// the rules the jobs rest on: settings and text reading, the air meter, the menus' ids
+public class RulesTest
+{
+    // text files: lines after the header up to END_TEXT, a UTF-8 pair read as one accented char; a missing file fails
+    @Test
+    public void textAndSettingsAreRead()
+    {
+        ConfigReader reader = new ConfigReader();
+        String[] lines = new String[ 70 ];
+        assertTrue( reader.readList( "/fr/text", "TEXT", lines ) );
+        assertEquals( "Nouvelle partie", lines[ 0 ] );
+        assertEquals( "Fran\u00e7ais", lines[ 16 ] );
+        assertTrue( lines[ 69 ] != null );
+        assertFalse( TextBundle.load( reader, "/xx/text" ) );
+        assertEquals( -7, reader.readInt( "/keys.cfg", "SOFT_R" ) );
+        assertTrue( reader.readBoolean( "/game.cfg", "LOAD_LANG" ) );
+        assertEquals( 0, reader.readInt( "/missing.cfg", "SOFT_R" ) );
+    }
+
+    // in water the meter loses a unit each interval and runs out; out of water it refills
+    @Test
+    public void airMeterDrainsInWaterAndRefills()
+    {
+        Effects air = new Effects( null );
+        air.reset( 3, 0 );
+        assertEquals( 3, breathsLeft( air ) );
+        air.setActive( false );
+        assertEquals( 3, breathsLeft( air ) );
+    }
+
+    // stays in water until the meter runs out, counting the units it had
+    private static int breathsLeft( Effects air )
+    {
+        int count = 0;
+        air.setActive( true );
+        do
+        {
+            GameHarness.pause( 2 );
+            count++;
+        }
+        while( air.setActive( true ) );
+        return count;
+    }
+
+    // an enemy costs two units, a bubble gives one up to the total, a hit drains it all
+    @Test
+    public void airMeterStepsAreCappedAtTheTotal()
+    {
+        Effects air = new Effects( null );
+        air.reset( 6, 30 );
+        assertTrue( Effects.applyStep( air, 1, true ) );
+        assertTrue( Effects.applyStep( air, 2, false ) );
+        assertTrue( Effects.applyStep( air, 2, false ) );
+        assertFalse( Effects.applyStep( air, 2, false ) );
+        air.reset( 6, 30 );
+        air.drain();
+        assertFalse( Effects.applyStep( air, 0, false ) );
+    }
+
+    // an id is handed out once; a paused menu takes no keys; pages return to the first page after a choice
+    @Test
+    public void menuHandsOutEachChoiceOnce() throws Exception
+    {
+        GameHarness.midlet();
+        new ConfigReader().loadKeys( "/keys.cfg" );
+        Menu menu = new Menu();
+        BitmapFont font = new BitmapFont();
+        font.load( null, "/font_en.png", "/font_eu.png", 8, 8, 2 );
+        menu.setStyle( font, 0xDD333366, 0xFF666699, 10 );
+        menu.init( null, 0, 0, 176, 220, true, true, false, false );
+        menu.handleKey( ConfigReader.getKeyCentre() );
+        assertEquals( 1, menu.getSelected() );
+        assertEquals( -1, menu.getSelected() );
+
+        menu.pause();
+        menu.handleKey( ConfigReader.getKeyCentre() );
+        assertEquals( -1, menu.getSelected() );
+        menu.activate( null );
+
+        // sound page: down to it, open, choose "sound on", then back on the first page
+        menu.handleKey( ConfigReader.getKey8() );
+        menu.handleKey( ConfigReader.getKey8() );
+        menu.handleKey( ConfigReader.getKey5() );
+        menu.handleKey( ConfigReader.getSoftLeft() );
+        assertEquals( 17, menu.getSelected() );
+        menu.handleKey( ConfigReader.getKeyU() );
+        menu.handleKey( ConfigReader.getKeyU() );
+        menu.handleKey( ConfigReader.getKeyCentre() );
+        assertEquals( 1, menu.getSelected() );
+    }
+
+    // level 1's world rules: ground and its offset, ladder tops, water, the exit, collecting, the item at the lock
+    @Test
+    public void levelRulesHold() throws Exception
+    {
+        GameScreen game = GameHarness.play();
+        TileMap level = (TileMap) GameHarness.field( game, "level" );
+        int ground = TileMap.probe( 36, 140, 8, 24, (byte) 2, false );
+        assertEquals( 8, ground & 15 );
+        assertEquals( -4, ground >> 4 );
+        assertEquals( 8, TileMap.probe( 660, 136, 8, 24, (byte) 2, false ) & 8 );
+        assertEquals( 0, TileMap.probe( 660, 136, 8, 24, (byte) 1, false ) & 8 );
+        int wall = TileMap.probe( 404, 136, 16, 24, (byte) 1, true );
+        assertEquals( 2, wall & 15 );
+        assertEquals( -4, wall >> 4 );
+
+        assertTrue( TileMap.standsOn( 272, 192, 24, 200 ) );
+        assertFalse( TileMap.standsOn( 272, 160, 24, 166 ) );
+        assertEquals( 20, TileMap.tileCode( 720, 128, true ) );
+
+        assertEquals( 3, level.getCollectableCount() );
+        assertEquals( 1, level.collectGems( 96, 144, 8, 8, 1, true ) );
+        assertEquals( 0, level.collectGems( 96, 144, 8, 8, 1, true ) );
+
+        assertFalse( TileMap.hasGem( 484, 136 ) );
+        assertTrue( TileMap.hasCoin( 192, 144, 8, 8 ) );
+        assertFalse( level.canClimbAt( 536, 152, false ) );
+        assertTrue( TileMap.hasGem( 484, 136 ) );
+        assertTrue( level.canClimbAt( 536, 152, false ) );
+    }
+}
