@@ -144,7 +144,7 @@ public final class SoundPlayer
     public final boolean stop(boolean release) {
         String playerState;
 
-        if (!canvas.isMusicOn()) {
+        if (player == null) {
             return false;
         }
         if (player.getState() == Player.CLOSED) {

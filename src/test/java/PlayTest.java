@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.Test;
 
@@ -142,6 +144,26 @@ public class PlayTest
         assertTrue( GameHarness.runTo( game, 9, 500 ) );
         Player track = (Player) GameHarness.field( GameHarness.field( game, "music" ), "player" );
         assertEquals( Player.STARTED, track.getState() );
+    }
+
+    // stop before any track has played does nothing, and once music is turned off it still stops the playing track
+    @Test
+    public void musicStopsEvenWhenTurnedOff() throws Exception
+    {
+        GameScreen game = GameHarness.intro();
+        GameHarness.press( game, ConfigReader.getSoftLeft() );
+        SoundPlayer music = (SoundPlayer) GameHarness.field( game, "music" );
+        assertFalse( music.stop( false ) );
+
+        assertTrue( music.play( 0, -1 ) );
+        Player track = (Player) GameHarness.field( music, "player" );
+        music.playerUpdate( track, PlayerListener.STARTED, null ); // the event a phone's player posts; MicroEmulator's posts none
+        GameHarness.runTo( game, 7, 200 );
+        GameHarness.choose( game, 4 );
+        GameHarness.runTo( game, 7, 100 );
+        assertFalse( game.isMusicOn() );
+        assertTrue( music.stop( false ) );
+        assertEquals( Player.PREFETCHED, track.getState() );
     }
 
     private static Player2 player( GameScreen game ) throws Exception
