@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 public final class AnimationPlayer
 {
    private FrameAnimation[] frames = null;
-   private int[] slotValues = null;
-   private int frameCount;
+   private int[] modes = null;
+   private int slotCount;
    private int currentIndex = 0;
    private long lastStepTime;
    private long lastCycleTime;
@@ -14,7 +14,7 @@ public final class AnimationPlayer
 
    public AnimationPlayer()
    {
-      this.frameCount = 0;
+      this.slotCount = 0;
       this.lastCycleTime = 0L;
       this.lastStepTime = 0L;
       this.finished = false;
@@ -26,12 +26,12 @@ public final class AnimationPlayer
       this.currentIndex = value;
    }
 
-   private final void setSlotValue(int index, int value) {
-      this.slotValues[index] = value;
+   private final void setMode(int index, int value) {
+      this.modes[index] = value;
    }
 
-   private int getSlotValue(int slotID) {
-      return this.slotValues[slotID];
+   private int getMode(int slotID) {
+      return this.modes[slotID];
    }
 
    public final boolean isFinished() {
@@ -54,10 +54,10 @@ public final class AnimationPlayer
    }
 
    public final boolean allocate(int size) {
-      this.frameCount = size;
+      this.slotCount = size;
       try {
          this.frames = new FrameAnimation[size];
-         this.slotValues = new int[size];
+         this.modes = new int[size];
          return true;
       }
       catch (Exception e) {
@@ -66,15 +66,14 @@ public final class AnimationPlayer
    }
 
    public final boolean addFrame(int slotID, String filename,
-		   int frameWidth, int frameHeight, int offSetX, int offSetY, int count, long interval, int slotValue, boolean transparent) {
-      if(slotID < this.frameCount) {
+		   int x, int y, int frameWidth, int frameHeight, int count, long interval, int mode, boolean resetX) {
+      if(slotID < this.slotCount) {
          try {
-            this.setSlotValue(slotID, slotValue);
+            this.setMode(slotID, mode);
             this.frames[slotID] = new FrameAnimation();
             this.frames[slotID].setFrames(count, interval);
-            boolean err;
-            return err = this.frames[slotID].loadStrip(filename,
-            		frameWidth, frameHeight, offSetX, offSetY,transparent);
+            return this.frames[slotID].loadStrip(filename,
+            		x, y, frameWidth, frameHeight, resetX);
          }
          catch (Exception e) {
             return false;
@@ -85,12 +84,12 @@ public final class AnimationPlayer
       }
    }
 
-   public final boolean setSingleFrame(String filename, int frameWidth, int frameHeight, int offSetX, int offSetY) {
+   public final boolean setSingleFrame(String filename, int x, int y, int frameWidth, int frameHeight) {
       try {
          this.frames[0] = new FrameAnimation();
          this.frames[0].setFrames(0, 0L);
          return this.frames[0].loadGrid(filename,
-        		 frameWidth, frameHeight, offSetX, offSetY) ? true : false;
+        		 x, y, frameWidth, frameHeight);
       }
       catch (Exception e) {
          return true;
@@ -101,12 +100,12 @@ public final class AnimationPlayer
       this.frames[this.currentIndex].drawCurrent(graphics, x, y);
    }
 
-   public final void drawFrameAt(Graphics graphics, int x, int y, int frame) {
-      this.frames[this.currentIndex].drawFrame(graphics, x, y, frame);
+   public final void drawFrameAt(Graphics graphics, int frame, int x, int y) {
+      this.frames[this.currentIndex].drawFrame(graphics, frame, x, y);
    }
 
-   public final void drawFrameSized(Graphics graphics, int x, int y, int size, boolean filled) {
-      this.frames[this.currentIndex].drawTransformed(graphics, x, y, size);
+   public final void drawTransformed(Graphics graphics, int x, int y, int transform, boolean filled) {
+      this.frames[this.currentIndex].drawTransformed(graphics, x, y, transform);
    }
 
    public final Image getImage(int animationIndex, int frame) {
@@ -115,7 +114,7 @@ public final class AnimationPlayer
 
    public final boolean stepForward() {
       int slot = this.currentIndex;
-      switch (this.getSlotValue(slot)) {
+      switch (this.getMode(slot)) {
          case 8 :
         	 int currFrame;
             if((currFrame = this.frames[slot].getCurrentFrame()) < this.frames[slot].getFrameCount() - 1) {
@@ -135,7 +134,7 @@ public final class AnimationPlayer
 
    public final boolean stepBackward() {
       int slot = this.currentIndex;
-      switch (this.getSlotValue(slot)) {
+      switch (this.getMode(slot)) {
          case 8 :
         	 int currFrame;
             if((currFrame = this.frames[slot].getCurrentFrame()) > 0) {
@@ -158,13 +157,13 @@ public final class AnimationPlayer
       int slot = this.currentIndex;
       long now;
       int frame;
-      switch (this.getSlotValue(slot)) {
+      switch (this.getMode(slot)) {
          case 0 :
          case 8 :
          case 16 :
             break;
          case 1 :
-            if((now = System.currentTimeMillis()) > this.lastStepTime + this.frames[slot].getFrameDuration()) {
+            if(System.currentTimeMillis() > this.lastStepTime + this.frames[slot].getFrameDuration()) {
                if((frame = this.frames[slot].getCurrentFrame()) < this.frames[slot].getFrameCount() - 1) {
                   this.frames[slot].setCurrentFrame(++frame);
                   this.finished = false;
@@ -178,7 +177,7 @@ public final class AnimationPlayer
             }
             break;
          case 2 :
-            if((now = System.currentTimeMillis()) > this.lastStepTime + this.frames[slot].getFrameDuration()) {
+            if(System.currentTimeMillis() > this.lastStepTime + this.frames[slot].getFrameDuration()) {
                frame = this.frames[slot].getCurrentFrame();
                   if(!this.reversing) {
                      if(frame < this.frames[slot].getFrameCount() - 1) {

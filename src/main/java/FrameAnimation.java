@@ -65,11 +65,10 @@ public final class FrameAnimation {
     }
 
     /** Cuts getFrameCount() frames from a sheet, moving down a row whenever the right edge is passed. */
-    public final boolean loadStrip(String path, int x, int y, int w, int h, boolean isHorizontal) {
+    public final boolean loadStrip(String path, int x, int y, int w, int h, boolean resetX) {
         Image img;
         int srcY                = y;
         int rgb[]               ;
-        int sectionWidth = w;
         int column       = 0;      
         int count;
         int srcX;
@@ -79,12 +78,12 @@ public final class FrameAnimation {
             img = Image.createImage(path);
 
             frames = new Image[count];
-            rgb = new int[sectionWidth * h];
+            rgb = new int[w * h];
             for (int k = 0; k < count; k++) {
-                srcX = column++ * sectionWidth + x;
+                srcX = column++ * w + x;
 
                 if (srcX >= img.getWidth()) {
-                    if (isHorizontal) {
+                    if (resetX) {
                         srcX -= img.getWidth();
                         x = 0;
                     } else {
@@ -94,8 +93,8 @@ public final class FrameAnimation {
                     column = 1;
                 }
 
-                img.getRGB(rgb, 0, sectionWidth, srcX, srcY, sectionWidth, h);
-                frames[k] = Image.createRGBImage(rgb, sectionWidth, h, true);
+                img.getRGB(rgb, 0, w, srcX, srcY, w, h);
+                frames[k] = Image.createRGBImage(rgb, w, h, true);
             }
             return true;
         } catch (IOException e) {
@@ -107,19 +106,18 @@ public final class FrameAnimation {
     public final boolean loadGrid(String path, int x, int y, int w, int h) {
         Image img;
         int rgb[];
-        int sectionWidth        = w;
         int columns             = 0;      
         int srcX;
 
         try {
             img = Image.createImage(path);
 
-            frameCount = (img.getWidth() / sectionWidth) * (img.getHeight() / h);
+            frameCount = (img.getWidth() / w) * (img.getHeight() / h);
             frames = new Image[frameCount];
-            rgb = new int[sectionWidth * h];
+            rgb = new int[w * h];
 
             for (int k = 0; k < frameCount; k++) {
-                srcX = columns++ * sectionWidth + x;
+                srcX = columns++ * w + x;
 
                 // When the row is full, wrap to the next row and reset columns.
                 if (srcX >= img.getWidth()) {
@@ -129,8 +127,8 @@ public final class FrameAnimation {
                     x = 0;
                 }
 
-                img.getRGB(rgb, 0, sectionWidth, srcX, y, sectionWidth, h);
-                frames[k] = Image.createRGBImage(rgb, sectionWidth, h, true);
+                img.getRGB(rgb, 0, w, srcX, y, w, h);
+                frames[k] = Image.createRGBImage(rgb, w, h, true);
             }
             return true;
         } catch (IOException e) {
@@ -142,12 +140,12 @@ public final class FrameAnimation {
 
     /** Draws the current frame at the specified position. */
     public final void drawCurrent(Graphics g, int x, int y) {
-        g.drawImage(frames[getCurrentFrame()], x, y, 20);
+        g.drawImage(frames[getCurrentFrame()], x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     /** Draws a specific frame at the given position. */
     public final void drawFrame(Graphics g, int frame, int x, int y) {
-        g.drawImage(frames[frame], x, y, 20);
+        g.drawImage(frames[frame], x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     /** Draws the current frame using a transform. */
@@ -155,6 +153,6 @@ public final class FrameAnimation {
         g.drawRegion(frames[getCurrentFrame()], 
         		     0, 0, frames[getCurrentFrame()].getWidth(), frames[getCurrentFrame()].getHeight(), 
         		     transform, 
-        		     x, y, 20);
+        		     x, y, Graphics.LEFT | Graphics.TOP);
     }
 }

@@ -157,7 +157,7 @@ public final class GameClock {
     public final void draw(Graphics g, int screenHeight) {
         int x = drawX;
         int y = drawY;
-        g.drawImage(background, x, y, 20);
+        g.drawImage(background, x, y, Graphics.LEFT | Graphics.TOP);
 
         // Clock digits with the separator glyph (frame 10) between them.
         x += 16;
@@ -174,7 +174,7 @@ public final class GameClock {
         // First counter with its icon along the bottom edge.
         if (leftVisible) {
             int iy = screenHeight - 16;
-            g.drawImage(leftIcon, 0, iy, 20);
+            g.drawImage(leftIcon, 0, iy, Graphics.LEFT | Graphics.TOP);
             font.drawFrameAt(g, leftTens, 16, iy);
             font.drawFrameAt(g, leftOnes, 16 + 10, iy);
         }
@@ -182,7 +182,7 @@ public final class GameClock {
         // Second counter with its icon along the bottom edge.
         if (rightVisible) {
             int iy = screenHeight - 16;
-            g.drawImage(rightIcon, 41, iy, 20);
+            g.drawImage(rightIcon, 41, iy, Graphics.LEFT | Graphics.TOP);
             font.drawFrameAt(g, rightTens, 57, iy);
             font.drawFrameAt(g, rightOnes, 67, iy);
         }

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Player2 {
 
@@ -2158,34 +2159,34 @@ public final class Player2 {
    public final void draw(Graphics graphics) {
       if (this.visible) {
          int state = this.getState();
-         int frame = 0;
+         int transform = Sprite.TRANS_NONE;
          if (state >= STATE_SWIMMING && state <= 7 || state == 17 || state == 19) {
             if (state != 19) {
                int pose = this.animState;
                if (!this.flipped) {
                   if (pose == 1) {
-                     frame = 7;
+                     transform = Sprite.TRANS_MIRROR_ROT90;
                   } else if (pose == 3) {
-                     frame = 4;
+                     transform = Sprite.TRANS_MIRROR_ROT270;
                   } else {
-                     frame = 2;
+                     transform = Sprite.TRANS_MIRROR;
                   }
                } else if (pose == 1) {
-                  frame = 5;
+                  transform = Sprite.TRANS_ROT90;
                } else if (pose == 2) {
-                  frame = 3;
+                  transform = Sprite.TRANS_ROT180;
                } else if (pose == 3) {
-                  frame = 6;
+                  transform = Sprite.TRANS_ROT270;
                }
             }
 
-            this.swimAnimations.drawFrameSized(graphics, this.getCameraX(), this.getCameraY(), frame, true);
+            this.swimAnimations.drawTransformed(graphics, this.getCameraX(), this.getCameraY(), transform, true);
          } else {
             if (!this.isFacingRight()) {
-               frame = 2;
+               transform = Sprite.TRANS_MIRROR;
             }
 
-            this.animations.drawFrameSized(graphics, this.getCameraX(), this.getCameraY(), frame, true);
+            this.animations.drawTransformed(graphics, this.getCameraX(), this.getCameraY(), transform, true);
             if (this.stunned) {
                if (state != STATE_JUMP_LANDING) {
                   this.stunAnimations.drawFrame(graphics, this.getCameraX(), this.getCameraY() - (this.spriteWidth() >> 1));
