@@ -32,9 +32,9 @@ final class Effects {
         }
     }
 
-    private boolean step(int unit, boolean dontAddTime) {
+    final boolean step(int unit, boolean refill) {
         int result;
-        if (dontAddTime) {
+        if (refill) {
             result = actual + unit;
 
             startTime = System.currentTimeMillis();
@@ -42,7 +42,7 @@ final class Effects {
             result = actual + -unit;
         }
         clamp(result);
-        return result <= 0 ? false : true;
+        return result > 0;
     }
 
     private void resetCurrent() {
@@ -74,9 +74,7 @@ final class Effects {
     }
 
     public final void shiftLastTime() {
-        long now = System.currentTimeMillis();
-        long diff = now - startTime;
-        startTime += diff;
+        startTime = System.currentTimeMillis();
     }
 
     public final boolean setActive(boolean on) {
@@ -109,20 +107,14 @@ final class Effects {
             if (!flash) {
                 // Blink pulse: hide this frame.
             } else {
-                int ex = x;
-                int ey = y - 20;
                 if (actual > -1) {
-                    sprite.drawFrameAt(g, actual, ex, ey);
+                    sprite.drawFrameAt(g, actual, x, y - 20);
                 }
             }
         }
     }
 
-    static boolean isActive(Effects effects) {
-        return effects.active;
-    }
-
-    static boolean applyStep(Effects effects, int unit, boolean dontAddTime) {
-        return effects.step(unit, dontAddTime);
+    final boolean isActive() {
+        return active;
     }
 }

@@ -559,7 +559,7 @@ public final class GameScreen
             scrollPos = scrollTo( scrollPos, 2 );
             
             // loading of icons and animations for clock
-            if( !clock.load( "/clock.png", "/clockicon.png", level.getClockLimit(), level.getClockBase() ) )
+            if( !clock.load( "/clock.png", "/clockicon.png", level.getItemIcon(), level.getCollectableIcon() ) )
             {
                 return false;
             }
@@ -696,12 +696,12 @@ public final class GameScreen
         }
         
         int perfect = 0;
-        if( gameplay.getHealthPoints() == level.getCollectableCount() )
+        if( gameplay.getCollected() == level.getCollectableCount() )
         {
             perfect = 50000;
         }
         
-        score = gameplay.getHealthPoints() * rate + perfect;
+        score = gameplay.getCollected() * rate + perfect;
         
         long elapsedTime = gameplay.getElapsedTime();
         
@@ -718,7 +718,7 @@ public final class GameScreen
         
         // add up the total scores for the application
         totalCount += level.getCollectableCount();
-        totalCollected += gameplay.getHealthPoints();
+        totalCollected += gameplay.getCollected();
         totalPoints += total;
         totalTime += elapsedTime;
         
@@ -1432,7 +1432,7 @@ public final class GameScreen
                     yPos += height;
                     
                     // collected items against items available, with the level score
-                    str = gameplay.getHealthPoints() + "/" + level.getCollectableCount();
+                    str = gameplay.getCollected() + "/" + level.getCollectableCount();
 
                     font.drawString( gfx, str, charWidth, yPos );
 

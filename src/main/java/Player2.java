@@ -76,7 +76,7 @@ public final class Player2 {
    private int ropeTile;
    private int ropeX;
    private int ropeY;
-   private boolean onGround;
+   private boolean inWater;
    private long stateStartTime;
    private long stateDuration;
 
@@ -84,15 +84,15 @@ public final class Player2 {
    private boolean invulnerable;
    private long invulnerableStartTime;
 
-   private int gemCount;
-   private int healthPoints;
+   private int itemCount;
+   private int collected;
    private long elapsedTime;
    private int jumpStartY;
-   private boolean dead;
+   private boolean exited;
 
    private GameScreen game;
    private TileMap tileMap;
-   private GameClock scoreboard;
+   private GameClock clock;
    private ConfigReader settings;
 
    private int pendingKeyA, pendingKeyB, pendingKeyC, pendingKeyD;
@@ -212,7 +212,7 @@ public final class Player2 {
       int prev = this.state;
       this.state = state;
       switch(this.state) {
-         case STATE_INVALID: velocityX = 0; velocityY = 0; onGround = false; break;
+         case STATE_INVALID: velocityX = 0; velocityY = 0; inWater = false; break;
          case STATE_IDLE: velocityX = speedStandX; velocityY = speedStandY; break;
          case STATE_RUNNING: velocityX = speedRunX; velocityY = speedRunY; stateStartTime = System.currentTimeMillis(); break;
          case STATE_JUMPING: velocityX = speedJumpX; velocityY = speedJumpY; jumpStartY = getY(); pendingKeyC = 4096; break;
@@ -261,28 +261,28 @@ public final class Player2 {
       return state;
    }
 
-   private final void incrementGems() {
-      ++gemCount;
-      this.scoreboard.setLeftCounter(gemCount);
+   private final void incrementItems() {
+      ++itemCount;
+      this.clock.setLeftCounter(itemCount);
    }
 
-   private final void decrementGems() {
-      --gemCount;
-      this.scoreboard.setLeftCounter(gemCount);
+   private final void decrementItems() {
+      --itemCount;
+      this.clock.setLeftCounter(itemCount);
    }
 
-   public final int getHealthPoints() {
-      return healthPoints;
+   public final int getCollected() {
+      return collected;
    }
 
-   private void adjustHealth(int points, boolean increase) {
+   private void adjustCollected(int points, boolean increase) {
       if (increase) {
-         healthPoints += points;
+         collected += points;
       } else {
-         healthPoints -= points;
+         collected -= points;
       }
 
-      this.scoreboard.setRightCounter(healthPoints);
+      this.clock.setRightCounter(collected);
    }
 
    public final long getElapsedTime() {
@@ -296,7 +296,7 @@ public final class Player2 {
    public final boolean init(GameScreen game, TileMap tiles, GameClock clock, ConfigReader reader, int screenWidth, int screenHeight) {
       this.game = game;
       tileMap = tiles;
-      scoreboard = clock;
+      this.clock = clock;
       settings = reader;
       this.screenWidth = screenWidth;
       this.screenHeight = screenHeight;
@@ -407,11 +407,11 @@ public final class Player2 {
 
       invulnerable = false;
       invulnerableStartTime = 0L;
-      gemCount = 0;
-      healthPoints = 0;
+      itemCount = 0;
+      collected = 0;
       elapsedTime = 0L;
       jumpStartY = getY();
-      dead = false;
+      exited = false;
       queueKeyA(4096);
       queueKeyB(4096);
       transitionIndex = 0;
@@ -480,7 +480,7 @@ public final class Player2 {
       }
    }
 
-   private void landPlayer() {
+   private void enterWater() {
       int state;
       if ((state = getState()) == 8 || state == STATE_JUMP_TURN) {
          int fallDist;
@@ -736,14 +736,14 @@ public final class Player2 {
       }
 
       boolean flagTile;
-      if (flagTile = TileMap.standsOn(pX, pY, pHeight, offsetForFeet(pY))) {
-         this.landPlayer();
+      if (flagTile = TileMap.isInWater(pX, pY, pHeight, offsetForFeet(pY))) {
+         this.enterWater();
       } else {
          this.posX = pX;
          this.setPosY(pY);
       }
 
-      this.onGround = flagTile;
+      this.inWater = flagTile;
    }
 
    private void updateJump() {
@@ -902,9 +902,9 @@ public final class Player2 {
             }
          }
 
-         if (flagTile = TileMap.standsOn(pX, pY, pHeight, offsetForFeet(pY))) {
+         if (flagTile = TileMap.isInWater(pX, pY, pHeight, offsetForFeet(pY))) {
             this.setPosY(pY);
-            this.landPlayer();
+            this.enterWater();
             this.ascendInit = false;
          } else {
             this.posX = pX;
@@ -914,7 +914,7 @@ public final class Player2 {
          }
       }
 
-      this.onGround = flagTile;
+      this.inWater = flagTile;
    }
 
    private void updateSlideDown() {
@@ -959,7 +959,7 @@ public final class Player2 {
          this.stateStartTime = System.currentTimeMillis();
       }
 
-      this.onGround = false;
+      this.inWater = false;
    }
 
    private void updateRopeMove() {
@@ -1013,7 +1013,7 @@ public final class Player2 {
          this.stateStartTime = System.currentTimeMillis();
       }
 
-      this.onGround = false;
+      this.inWater = false;
    }
 
    private void updateMoveWithCollision() {
@@ -1099,7 +1099,7 @@ public final class Player2 {
          this.updateSnapToGround();
       }
 
-      this.onGround = TileMap.standsOn(this.getX(), this.getY(), pHeight, offsetForFeet(this.getY()));
+      this.inWater = TileMap.isInWater(this.getX(), this.getY(), pHeight, offsetForFeet(this.getY()));
    }
 
    private void updateMoveSmall() {
@@ -1169,7 +1169,7 @@ public final class Player2 {
          }
       }
 
-      this.onGround = TileMap.standsOn(this.getX(), this.getY(), pHeight, offsetForFeet(this.getY()));
+      this.inWater = TileMap.isInWater(this.getX(), this.getY(), pHeight, offsetForFeet(this.getY()));
    }
 
    private void updateStance() {
@@ -1328,7 +1328,7 @@ public final class Player2 {
          this.stepTime = System.currentTimeMillis() + 125L;
       }
 
-      this.onGround = TileMap.standsOn(this.getX(), this.getY(), this.spriteHeight(), offsetForFeet(this.getY()));
+      this.inWater = TileMap.isInWater(this.getX(), this.getY(), this.spriteHeight(), offsetForFeet(this.getY()));
    }
 
    private void updateFallDown() {
@@ -1353,12 +1353,12 @@ public final class Player2 {
       }
 
       boolean flagTile;
-      if (flagTile = TileMap.standsOn(this.getX() + (this.spriteWidth() >> 1), pY, this.spriteHeight(), offsetForFeet(pY))) {
-         this.landPlayer();
+      if (flagTile = TileMap.isInWater(this.getX() + (this.spriteWidth() >> 1), pY, this.spriteHeight(), offsetForFeet(pY))) {
+         this.enterWater();
       }
 
       this.setPosY(pY);
-      this.onGround = flagTile;
+      this.inWater = flagTile;
    }
 
    private void updateClimbLadder() {
@@ -1434,11 +1434,11 @@ public final class Player2 {
          this.stateStartTime = System.currentTimeMillis();
       }
 
-      this.onGround = TileMap.standsOn(pX, pY, this.spriteHeight(), offsetForFeet(pY));
+      this.inWater = TileMap.isInWater(pX, pY, this.spriteHeight(), offsetForFeet(pY));
    }
 
    private void updateIdleFall() {
-      this.onGround = TileMap.standsOn(this.getX(), this.getY(), this.spriteHeight(), offsetForFeet(this.getY()));
+      this.inWater = TileMap.isInWater(this.getX(), this.getY(), this.spriteHeight(), offsetForFeet(this.getY()));
    }
 
    private void updateTurnAround() {
@@ -1477,14 +1477,14 @@ public final class Player2 {
       }
 
       boolean flagTile;
-      if (flagTile = TileMap.standsOn(this.getX() + (this.spriteWidth() >> 1), pY, this.spriteHeight(), offsetForFeet(pY))) {
+      if (flagTile = TileMap.isInWater(this.getX() + (this.spriteWidth() >> 1), pY, this.spriteHeight(), offsetForFeet(pY))) {
          this.setPosY(pY);
-         this.landPlayer();
+         this.enterWater();
       } else {
          this.setPosY(pY);
       }
 
-      this.onGround = flagTile;
+      this.inWater = flagTile;
    }
 
    private void updateHangOnEdge() {
@@ -1512,7 +1512,7 @@ public final class Player2 {
          if ((flag == 0 || flag == -1 || flag == -2 || flag == -3) && code != 91) {
             this.setState(10);
             transitionState = true;
-         } else if (code == 91 && !this.tileMap.canClimbAt(pX, pY, Effects.isActive(this.effects))) {
+         } else if (code == 91 && !this.tileMap.canClimbAt(pX, pY, this.effects.isActive())) {
             this.setState(11);
             transitionState = true;
          }
@@ -1571,7 +1571,7 @@ public final class Player2 {
          this.setPosY(pY);
       }
 
-      this.onGround = TileMap.standsOn(pX, pY, pHeight, offsetForFeet(pY));
+      this.inWater = TileMap.isInWater(pX, pY, pHeight, offsetForFeet(pY));
    }
 
    private void updateSnapToGround() {
@@ -1609,13 +1609,13 @@ public final class Player2 {
       }
 
       boolean flagTile;
-      if (flagTile = TileMap.standsOn(pX, pY, this.spriteHeight(), offsetForFeet(pY))) {
-         this.landPlayer();
+      if (flagTile = TileMap.isInWater(pX, pY, this.spriteHeight(), offsetForFeet(pY))) {
+         this.enterWater();
       }
 
       this.posX = pX;
       this.setPosY(pY);
-      this.onGround = flagTile;
+      this.inWater = flagTile;
    }
 
    private void updateRecover() {
@@ -1696,7 +1696,7 @@ public final class Player2 {
          this.game.setState(13);
       }
 
-      this.onGround = false;
+      this.inWater = false;
    }
 
    private void snapToLadder(int x, int y, int index) {
@@ -1740,7 +1740,7 @@ public final class Player2 {
       this.setPosY(pY);
    }
 
-   private void checkLadderRelease() {
+   private void useItem() {
       int state = this.getState();
       int pHeight = this.spriteHeight();
       if (state == 5 || state == 6 || state == 7) {
@@ -1751,8 +1751,8 @@ public final class Player2 {
       int y = this.getY();
       pHeight = pHeight - 16;
       y += pHeight;
-      if (TileMap.hasGem(x, y)) {
-         this.decrementGems();
+      if (TileMap.useItemAt(x, y)) {
+         this.decrementItems();
          if (this.getState() != 6) {
             this.setState(15);
          }
@@ -1765,7 +1765,7 @@ public final class Player2 {
       if (ConfigReader.overlapsRect(this.getX(), this.getY(), this.spriteWidth(), this.spriteHeight(), enemyX - hitRadius, enemyY - hitRadius, hitRadius << 1, hitRadius << 1)) {
          if (applyHit) {
             this.effects.drain();
-            if (!this.onGround) {
+            if (!this.inWater) {
                this.setState(18);
             } else {
                this.setState(17);
@@ -1786,22 +1786,22 @@ public final class Player2 {
 
       int gemsCollected;
       if ((gemsCollected = this.tileMap.collectGems(this.getX() + 4, this.getY() + 1, this.spriteWidth() - 8, this.spriteHeight() - 2, speed, this.isFacingRight())) > 0) {
-         this.adjustHealth(gemsCollected, true);
+         this.adjustCollected(gemsCollected, true);
       }
 
    }
 
-   private void updateCoinPickup() {
-      if (!this.tileMap.isCollected(this.getX(), this.getY(), this.spriteWidth(), this.spriteHeight()) && TileMap.hasCoin(this.getX(), this.getY(), this.spriteWidth(), this.spriteHeight())) {
-         this.incrementGems();
+   private void updateItemPickup() {
+      if (!this.tileMap.isCarrying(this.getX(), this.getY(), this.spriteWidth(), this.spriteHeight()) && TileMap.takeItem(this.getX(), this.getY(), this.spriteWidth(), this.spriteHeight())) {
+         this.incrementItems();
       }
 
    }
 
-   private void updateSpikeDamage() {
+   private void updateBubbles() {
       int state;
-      if (((state = this.getState()) == 5 || state == 7 || state == 6) && TileMap.hasSpike(this.getX(), this.getY(), this.spriteWidth(), this.spriteHeight())) {
-         Effects.applyStep(this.effects, 1, true);
+      if (((state = this.getState()) == 5 || state == 7 || state == 6) && TileMap.touchesBubble(this.getX(), this.getY(), this.spriteWidth(), this.spriteHeight())) {
+         this.effects.step(1, true);
       }
 
    }
@@ -1822,7 +1822,7 @@ public final class Player2 {
       }
 
       if (TileMap.touchesEnemy(centerX, centerY, hitRadius)) {
-         if (Effects.applyStep(this.effects, 2, false)) {
+         if (this.effects.step(2, false)) {
             this.invulnerable = true;
             this.visible = true;
             this.invulnerableStartTime = System.currentTimeMillis();
@@ -1834,12 +1834,12 @@ public final class Player2 {
 
    }
 
-   private void checkDeathTile() {
+   private void checkExit() {
       byte code;
       if ((code = TileMap.tileCode(this.getX(), this.getY(), true)) == 20) {
-         this.elapsedTime = this.scoreboard.getElapsed();
+         this.elapsedTime = this.clock.getElapsed();
          this.stateStartTime = System.currentTimeMillis();
-         this.dead = true;
+         this.exited = true;
       }
 
    }
@@ -1928,7 +1928,7 @@ public final class Player2 {
                            if (nextKey != ConfigReader.getKey5() && nextKey != ConfigReader.getKeyCentre()) {
                               if (nextKey != ConfigReader.getKey1() && nextKey != ConfigReader.getKey3() && nextKey != ConfigReader.getKey7() && nextKey != ConfigReader.getKey9()) {
                                  if (nextKey == ConfigReader.getKey0() && (state < 3 || state == 6)) {
-                                    this.checkLadderRelease();
+                                    this.useItem();
                                  }
                               } else if (!this.game.isSoundOn() && (state == 6 || state == 5)) {
                                  int tx = 0;
@@ -2110,10 +2110,10 @@ public final class Player2 {
 
    public final boolean update() {
       boolean running = true;
-      if (!this.dead) {
+      if (!this.exited) {
          this.updateState();
          int state = this.getState();
-         this.updateSpikeDamage();
+         this.updateBubbles();
          if (!this.invulnerable) {
             this.checkEnemyContact();
          } else if (System.currentTimeMillis() > this.invulnerableStartTime + 3000L) {
@@ -2123,13 +2123,13 @@ public final class Player2 {
             this.visible = !this.visible;
          }
 
-         if (!this.effects.setActive(this.onGround) && state != 17 && state != 18 && state != 19) {
+         if (!this.effects.setActive(this.inWater) && state != 17 && state != 18 && state != 19) {
             this.setState(17);
          }
 
          this.updateCollectGems();
-         this.updateCoinPickup();
-         this.checkDeathTile();
+         this.updateItemPickup();
+         this.checkExit();
          this.updateCamera();
          if (state != STATE_DIE_SPIKE && state != STATE_DIE_FALL && state != STATE_DIE_DESTROYABLE && (state < STATE_SWIMMING || state > 7)) {
             this.animations.update();

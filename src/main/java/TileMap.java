@@ -65,12 +65,12 @@ public final class TileMap {
    }
 
    // icon beside the clock's left counter: the carried item
-   public final Image getClockLimit() {
+   public final Image getItemIcon() {
       return Image.createImage(smallObjects, 0, 0, 16, 16, 0);
    }
 
    // icon beside the clock's right counter: the collectable
-   public final Image getClockBase() {
+   public final Image getCollectableIcon() {
       return Image.createImage(smallObjects, 16, 0, 16, 16, 0);
    }
 
@@ -334,7 +334,7 @@ public final class TileMap {
    }
 
    // whether the player is in water: its feet point is in deep water (the surface row is air to breathe)
-   public static boolean standsOn(int x, int y, int h, int feetY) {
+   public static boolean isInWater(int x, int y, int h, int feetY) {
       return tileFlag(x, feetY, true) == -1;
    }
 
@@ -415,7 +415,7 @@ public final class TileMap {
    }
 
    // uses a carried item at a lock: the lock keeps it and the level's hatches open
-   public static boolean hasGem(int x, int y) {
+   public static boolean useItemAt(int x, int y) {
       if (carried == 0 || tileNumber(x >> 4, y >> 4) != LOCK) {
          return false;
       }
@@ -430,7 +430,7 @@ public final class TileMap {
    }
 
    // picks up a carried item under the box
-   public static boolean hasCoin(int x, int y, int w, int h) {
+   public static boolean takeItem(int x, int y, int w, int h) {
       if (take(x, y, w, h, ITEM) == 0) {
          return false;
       }
@@ -439,7 +439,7 @@ public final class TileMap {
    }
 
    // whether the box touches an air bubble
-   public static boolean hasSpike(int x, int y, int w, int h) {
+   public static boolean touchesBubble(int x, int y, int w, int h) {
       return findThing(BUBBLE, x, y, w, h, -1) != -1;
    }
 
@@ -459,7 +459,7 @@ public final class TileMap {
    }
 
    // whether the player's hands are full
-   public final boolean isCollected(int x, int y, int w, int h) {
+   public final boolean isCarrying(int x, int y, int w, int h) {
       return carried > 0;
    }
 

@@ -21,7 +21,7 @@ public class PlayTest
         {
             GameHarness.frames( game, 1 );
         }
-        assertEquals( 1, player.getHealthPoints() );
+        assertEquals( 1, player.getCollected() );
 
         game.keyPressed( ConfigReader.getKeyU() );
         GameHarness.frames( game, 5 );
@@ -32,8 +32,8 @@ public class PlayTest
             game.keyPressed( ConfigReader.getKeyR() );
             GameHarness.frames( game, 1 );
         }
-        assertEquals( 1, ( (Integer) GameHarness.field( player, "gemCount" ) ).intValue() );
-        assertTrue( Effects.isActive( (Effects) GameHarness.field( player, "effects" ) ) );
+        assertEquals( 1, ( (Integer) GameHarness.field( player, "itemCount" ) ).intValue() );
+        assertTrue( ( (Effects) GameHarness.field( player, "effects" ) ).isActive() );
     }
 
     // walking into the pit's hazard kills; game over, then the title menu

@@ -54,13 +54,13 @@ public class RulesTest
     {
         Effects air = new Effects( null );
         air.reset( 6, 30 );
-        assertTrue( Effects.applyStep( air, 1, true ) );
-        assertTrue( Effects.applyStep( air, 2, false ) );
-        assertTrue( Effects.applyStep( air, 2, false ) );
-        assertFalse( Effects.applyStep( air, 2, false ) );
+        assertTrue( air.step( 1, true ) );
+        assertTrue( air.step( 2, false ) );
+        assertTrue( air.step( 2, false ) );
+        assertFalse( air.step( 2, false ) );
         air.reset( 6, 30 );
         air.drain();
-        assertFalse( Effects.applyStep( air, 0, false ) );
+        assertFalse( air.step( 0, false ) );
     }
 
     // an id is handed out once; a paused menu takes no keys; pages return to the first page after a choice
@@ -110,18 +110,18 @@ public class RulesTest
         assertEquals( 2, wall & 15 );
         assertEquals( -4, wall >> 4 );
 
-        assertTrue( TileMap.standsOn( 272, 192, 24, 200 ) );
-        assertFalse( TileMap.standsOn( 272, 160, 24, 166 ) );
+        assertTrue( TileMap.isInWater( 272, 192, 24, 200 ) );
+        assertFalse( TileMap.isInWater( 272, 160, 24, 166 ) );
         assertEquals( 20, TileMap.tileCode( 720, 128, true ) );
 
         assertEquals( 3, level.getCollectableCount() );
         assertEquals( 1, level.collectGems( 96, 144, 8, 8, 1, true ) );
         assertEquals( 0, level.collectGems( 96, 144, 8, 8, 1, true ) );
 
-        assertFalse( TileMap.hasGem( 484, 136 ) );
-        assertTrue( TileMap.hasCoin( 192, 144, 8, 8 ) );
+        assertFalse( TileMap.useItemAt( 484, 136 ) );
+        assertTrue( TileMap.takeItem( 192, 144, 8, 8 ) );
         assertFalse( level.canClimbAt( 536, 152, false ) );
-        assertTrue( TileMap.hasGem( 484, 136 ) );
+        assertTrue( TileMap.useItemAt( 484, 136 ) );
         assertTrue( level.canClimbAt( 536, 152, false ) );
     }
 }
