@@ -23,32 +23,32 @@ public final class ConfigReader
    private static int softRight;
    private static int custom1;
 
-   public final boolean loadKeys(String stage)
+   public final boolean loadKeys(String fileName)
    {
-      key0 = readInt(stage, "KEY_0");
-      key1 = readInt(stage, "KEY_1");
-      key2 = readInt(stage, "KEY_2");
-      key3 = readInt(stage, "KEY_3");
-      key4 = readInt(stage, "KEY_4");
-      key5 = readInt(stage, "KEY_5");
-      key6 = readInt(stage, "KEY_6");
-      key7 = readInt(stage, "KEY_7");
-      key8 = readInt(stage, "KEY_8");
-      key9 = readInt(stage, "KEY_9");
-      readInt(stage, "KEY_S");
-      keyP = readInt(stage, "KEY_P");
-      keyU = readInt(stage, "KEY_U");
-      keyD = readInt(stage, "KEY_D");
-      keyL = readInt(stage, "KEY_L");
-      keyR = readInt(stage, "KEY_R");
-      keyCentre = readInt(stage, "KEY_CENTRE");
-      softLeft = readInt(stage, "SOFT_L");
-      softRight = readInt(stage, "SOFT_R");
-      readInt(stage, "SOFT_C");
-      custom1 = readInt(stage, "CUSTOM_1");
-      readInt(stage, "CUSTOM_2");
-      readInt(stage, "CUSTOM_3");
-      readInt(stage, "CUSTOM_4");
+      key0 = readInt(fileName, "KEY_0");
+      key1 = readInt(fileName, "KEY_1");
+      key2 = readInt(fileName, "KEY_2");
+      key3 = readInt(fileName, "KEY_3");
+      key4 = readInt(fileName, "KEY_4");
+      key5 = readInt(fileName, "KEY_5");
+      key6 = readInt(fileName, "KEY_6");
+      key7 = readInt(fileName, "KEY_7");
+      key8 = readInt(fileName, "KEY_8");
+      key9 = readInt(fileName, "KEY_9");
+      readInt(fileName, "KEY_S");
+      keyP = readInt(fileName, "KEY_P");
+      keyU = readInt(fileName, "KEY_U");
+      keyD = readInt(fileName, "KEY_D");
+      keyL = readInt(fileName, "KEY_L");
+      keyR = readInt(fileName, "KEY_R");
+      keyCentre = readInt(fileName, "KEY_CENTRE");
+      softLeft = readInt(fileName, "SOFT_L");
+      softRight = readInt(fileName, "SOFT_R");
+      readInt(fileName, "SOFT_C");
+      custom1 = readInt(fileName, "CUSTOM_1");
+      readInt(fileName, "CUSTOM_2");
+      readInt(fileName, "CUSTOM_3");
+      readInt(fileName, "CUSTOM_4");
       return true;
    }
 
@@ -74,8 +74,7 @@ public final class ConfigReader
             complete = true;
          }
          else if (line.equals(property)) {
-            String value;
-            if (Integer.parseInt((value = readToken(fr, 13)).trim()) == 1) {
+            if (Integer.parseInt(readToken(fr, 13).trim()) == 1) {
                retVal = true;
             }
             else {
@@ -129,8 +128,7 @@ public final class ConfigReader
                complete = true;
             }
             else if (line.equals(property)) {
-            	 String value;
-            	 retVal = Integer.parseInt((value = readToken(fr, 13)).trim());
+            	 retVal = Integer.parseInt(readToken(fr, 13).trim());
                 complete = true;
             }
             else {
@@ -179,8 +177,7 @@ public final class ConfigReader
                complete = true;
             }
             else if (line.equals(property)) {
-            	 String value;
-            	 retVal = Long.parseLong((value = readToken(fr, 13)).trim());
+            	 retVal = Long.parseLong(readToken(fr, 13).trim());
                 complete = true;
             }
             else {
@@ -212,7 +209,7 @@ public final class ConfigReader
       java.io.InputStream fr = null;
       String line = null;
       String endMarker = "END_TEXT";
-      int ublsCount = 0;
+      int count = 0;
       boolean headerFound = false;
       boolean done = false;
       boolean retVal = true;
@@ -259,7 +256,7 @@ public final class ConfigReader
                   done = true;
                }
                else {
-                  outList[ublsCount++] = line;
+                  outList[count++] = line;
                   if (fr.read() == -1) {
                      retVal = false;
                      done = true;
@@ -287,17 +284,17 @@ public final class ConfigReader
       return retVal;
    }
 
-   private static String readToken(java.io.InputStream fileName, int separator)
+   private static String readToken(java.io.InputStream stream, int separator)
    {
       try {
-         StringBuffer e = new StringBuffer();
-         int token = fileName.read();
+         StringBuffer buffer = new StringBuffer();
+         int token = stream.read();
 
          while (token != separator) {
             // End of stream or end of line: return what was read so far, if anything
             if (token == -1 || token == 13) {
-               if (e.length() > 0) {
-                  return e.toString();
+               if (buffer.length() > 0) {
+                  return buffer.toString();
                }
 
                return null;
@@ -306,14 +303,14 @@ public final class ConfigReader
             // Bytes above 194 start a two-byte sequence; the next byte plus 64 gives the character
             if (token > 194)
 			{
-               token = fileName.read() + '@';
+               token = stream.read() + '@';
             }
 
-            e.append((char)token);
-            token = fileName.read();
+            buffer.append((char)token);
+            token = stream.read();
          }
 
-         return e.toString();
+         return buffer.toString();
       }
       catch (java.io.IOException ex)
 	  {
@@ -324,11 +321,11 @@ public final class ConfigReader
    }
 
    public static final boolean isInRect(int x, int y, int rectX, int rectY, int rectWidth, int rectHeight) {
-      return x < rectX || x > rectX + rectWidth || y < rectY || y > rectY + rectHeight?false:true;
+      return !(x < rectX || x > rectX + rectWidth || y < rectY || y > rectY + rectHeight);
    }
 
-   public static final boolean overlapsRect(int x, int y, int x1, int y1, int rectX, int rectY, int rectWidth, int rectHeight) {
-      return isInRect(x, y, rectX, rectY, rectWidth, rectHeight)?true:(isInRect(x + x1, y, rectX, rectY, rectWidth, rectHeight)?true:(isInRect(x, y + y1, rectX, rectY, rectWidth, rectHeight)?true:isInRect(x + x1, y + y1, rectX, rectY, rectWidth, rectHeight)));
+   public static final boolean overlapsRect(int x, int y, int width, int height, int rectX, int rectY, int rectWidth, int rectHeight) {
+      return isInRect(x, y, rectX, rectY, rectWidth, rectHeight) || isInRect(x + width, y, rectX, rectY, rectWidth, rectHeight) || isInRect(x, y + height, rectX, rectY, rectWidth, rectHeight) || isInRect(x + width, y + height, rectX, rectY, rectWidth, rectHeight);
    }
 
    public static final int diffIfBounded(int x1, int x2, int value, boolean skipXBoundsCheck) {
@@ -358,7 +355,7 @@ public final class ConfigReader
          x2 = -x2;
       }
 
-      return x1 < x2?true:false;
+      return x1 < x2;
    }
 
    public static final int randomInRange(int x1, int x2) {

@@ -76,15 +76,15 @@ public final class SoundPlayer
 
     /** Registers a sound resource by index, resource name, MIME type, and loop count. */
 
-    public final boolean register(int index, String resourceName, String mimeTyp, int loops) {
+    public final boolean register(int index, String resourceName, String mimeType, int loops) {
         boolean success          = false;      
 
         if (ready) {
             if (index < 0 || index >= loopCounts.length) {
                 return false;
             }
-            if (mimeTyp.equals("audio/x-wav") || mimeTyp.equals("audio/midi") || 
-                    mimeTyp.equals("audio/amr") || mimeTyp.equals("audio/mp3")) {
+            if (mimeType.equals("audio/x-wav") || mimeType.equals("audio/midi") || 
+                    mimeType.equals("audio/amr") || mimeType.equals("audio/mp3")) {
                 success = true;
             } else {
                 return false;
@@ -92,7 +92,7 @@ public final class SoundPlayer
 
             loopCounts[index] = loops;
             resourceNames[index] = resourceName;
-            mimeTypes[index] = mimeTyp;
+            mimeTypes[index] = mimeType;
         } else {
             success = false;
         }
