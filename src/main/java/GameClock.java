@@ -11,8 +11,8 @@ public final class GameClock {
     private int drawY = 0;
 
     private long startTime;
-    private int hours;
-    private int minutes;
+    private int tensMinutes;
+    private int onesMinutes;
     private int tensSeconds;
     private int onesSeconds;
 
@@ -32,8 +32,8 @@ public final class GameClock {
     public GameClock() {
         drawX = 0;
         startTime = 0;
-        minutes = 0;
-        hours = 0;
+        onesMinutes = 0;
+        tensMinutes = 0;
         onesSeconds = 0;
         tensSeconds = 0;
         tickCount = 0;
@@ -71,8 +71,8 @@ public final class GameClock {
         drawX = (screenWidth >> 1) - 33;
         drawY = 0;
         startTime = 0;
-        hours = 0;
-        minutes = 0;
+        tensMinutes = 0;
+        onesMinutes = 0;
         tensSeconds = 0;
         onesSeconds = 0;
         tickCount = 0;
@@ -135,17 +135,11 @@ public final class GameClock {
     public final void tick() {
         // The digits are recomputed on every fifth tick only.
         if (tickCount > 3) {
-            int hm = 0, tensSec = 0;
-            long now = System.currentTimeMillis();
-            int totalSec = (int)((now - startTime) / 1000);
-            hm = totalSec / 600;
-            hours = hm;
-            tensSec = (totalSec - (hm * 600)) / 60;
-            minutes = tensSec;
-            hm = (totalSec - (hm * 600) - (tensSec * 60)) / 10;
-            tensSeconds = hm;
-            tensSec = totalSec - (hours * 600) - (minutes * 60) - (tensSeconds * 10);
-            onesSeconds = tensSec;
+            int totalSec = (int)((System.currentTimeMillis() - startTime) / 1000);
+            tensMinutes = totalSec / 600;
+            onesMinutes = (totalSec - (tensMinutes * 600)) / 60;
+            tensSeconds = (totalSec - (tensMinutes * 600) - (onesMinutes * 60)) / 10;
+            onesSeconds = totalSec - (tensMinutes * 600) - (onesMinutes * 60) - (tensSeconds * 10);
             tickCount = 0;
         } else {
             tickCount++;
@@ -161,9 +155,9 @@ public final class GameClock {
 
         // Clock digits with the separator glyph (frame 10) between them.
         x += 16;
-        font.drawFrameAt(g, hours, x, y);
+        font.drawFrameAt(g, tensMinutes, x, y);
         x += 10;
-        font.drawFrameAt(g, minutes, x, y);
+        font.drawFrameAt(g, onesMinutes, x, y);
         x += 10;
         font.drawFrameAt(g, 10, x, y);
         x += 10;

@@ -73,7 +73,7 @@ public final class GameScreen
     // device state
     private boolean paused = false;       // flag represents state of midlet as paused
     // game flow
-    private boolean hasSave = false;      // flag read from save data determining whether language selection is shown at start
+    private boolean showLanguages = false; // flag read from save data determining whether language selection is shown at start
     private String lang = null;           // pointer to current language for the game
     private boolean initialized = false;  // flag representing whether the game has been initialized from resources or previous saved state
     private boolean gameLoaded = false;   // flag representing whether the game assets have been loaded
@@ -181,7 +181,7 @@ public final class GameScreen
     }
 	
 	// loads the resources from the game required for initial application run
-	public final boolean loadResources( String logoPaused )
+	public final boolean loadResources( String logoFile )
 	{
 		// ensure correct settings are active for back buffer of Canvas and full screen display
 	    setFullScreenMode( true );
@@ -198,7 +198,7 @@ public final class GameScreen
 		// logo for the game
 		try
 		{
-		    logo = Image.createImage( logoPaused );
+		    logo = Image.createImage( logoFile );
 		}
 		catch( Exception exc )
 		{
@@ -261,7 +261,7 @@ public final class GameScreen
         // paused state
         paused = false;
         // language selection at start
-        hasSave = false;
+        showLanguages = false;
         // initialisation from saved game or resources
         initialized = false;
         // game scene loaded
@@ -348,7 +348,7 @@ public final class GameScreen
                 totalCollected = dataStream.readInt();
                 totalPoints = dataStream.readInt();
                 totalTime = dataStream.readLong();
-                hasSave = dataStream.readBoolean();
+                showLanguages = dataStream.readBoolean();
                 lang = dataStream.readUTF();
                 fromSave = dataStream.readBoolean();
                                 
@@ -365,7 +365,7 @@ public final class GameScreen
                 totalPoints = 0;
                 totalTime = 0;
                 
-                hasSave = keys.readBoolean( "/game.cfg", "LOAD_LANG" );
+                showLanguages = keys.readBoolean( "/game.cfg", "LOAD_LANG" );
                 lang = "/loc";
                 
                 fromSave = false;
@@ -419,7 +419,7 @@ public final class GameScreen
             }
             else
             {
-                dataStream.writeBoolean( hasSave );
+                dataStream.writeBoolean( showLanguages );
             }
             dataStream.writeUTF( getLang() );
             dataStream.writeBoolean( fromSave );
@@ -463,7 +463,7 @@ public final class GameScreen
             stage = new Menu();
         }
         
-        if( !stage.setStyle( font, -583847066, -10066279, 10 ) )
+        if( !stage.setStyle( font, 0xdd333366, 0xff666699, 10 ) )
         {
             return false;
         }
@@ -595,7 +595,7 @@ public final class GameScreen
 	}
 	
 	// starts play of the current level
-	private boolean resumeGame()
+	private boolean startLevel()
     {
         // free any previous stage
         if( stage != null )
@@ -629,7 +629,7 @@ public final class GameScreen
     }
 	
 	// frees the pause menu and continues play
-	private void exitLevel()
+	private void resumePlay()
 	{
 	    // free the menu stage
         if( stage != null )
@@ -853,7 +853,7 @@ public final class GameScreen
             {
                 if( initialized && ( System.currentTimeMillis() > stateStart + 2000L ) )
                 {
-                    if( hasSave )
+                    if( showLanguages )
                     {
                         setState( 2 );
                     }
@@ -1148,7 +1148,7 @@ public final class GameScreen
             {
                 if( startRequested )
                 {
-                    if( !resumeGame() )
+                    if( !startLevel() )
                     {
                         setState( 16 );
                         return;
@@ -1233,7 +1233,7 @@ public final class GameScreen
             }
             case 12:
             {
-                exitLevel();
+                resumePlay();
                 break;
             }
             case 13:
@@ -1673,7 +1673,6 @@ public final class GameScreen
                 
                 if( ( playerState != 17 ) && ( playerState != 18 ) )
                 {
-                    getWidth();
                     clock.draw( gfx, getHeight() );
                 }
                 
@@ -1709,7 +1708,6 @@ public final class GameScreen
                 level.drawLayer( gfx, viewX, viewY, false );
 
                 // draw the game clock
-                getWidth();
                 clock.draw( gfx, getHeight() );
                 
                 // pause menu
@@ -1807,12 +1805,9 @@ public final class GameScreen
                     {
                         countedDown = false;
                         
-                        int level = levelIndex;
-                        
-                        if( level < 9 )
+                        if( levelIndex < 9 )
                         {
-                            level++;
-                            levelIndex = level;
+                            levelIndex++;
                             setState( 8 );
                         }
                         else
@@ -1835,12 +1830,9 @@ public final class GameScreen
                 {
                     if( ( keyCode == ConfigReader.getSoftLeft() ) || ( keyCode == ConfigReader.getKey5() ) || ( keyCode == ConfigReader.getKeyCentre() ) )
                     {
-                        int level = getDifficulty();
-                        
-                        if( level < 2 )
+                        if( difficulty < 2 )
                         {
-                            level++;
-                            difficulty = level;
+                            difficulty++;
                         }
 
                         levelIndex = 0;
@@ -2033,7 +2025,7 @@ public final class GameScreen
                     // create the pause menu, or continue play if it cannot be created
                     if( !initScene( 0, 0, getWidth(), getHeight(), true, fromSave, false, false ) )
                     {
-                        exitLevel();
+                        resumePlay();
                     }
                     else
                     {

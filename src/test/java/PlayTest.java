@@ -7,7 +7,7 @@ import javax.microedition.media.PlayerListener;
 
 import org.junit.Test;
 
-// jobs 4 to 10 in level 1: play, the pause menu, the scoreboards, game over, continue and music
+// level 1: play, the pause menu, the scoreboards, game over, continue and music
 public class PlayTest
 {
     // walk, collect, jump the pit, pick up the item, fall into the pool and swim with the air meter on

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// the rules the jobs rest on: settings and text reading, the air meter, the menus' ids
+// the rules the game rests on: settings and text reading, the air meter, the menus' ids
 public class RulesTest
 {
     // text files: lines after the header up to END_TEXT, a UTF-8 pair read as one accented char; a missing file fails

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-// jobs 1, 2 and 9: the start, the language choice and the save record that brings it back
+// the start, the language choice and the save record that brings it back
 public class StartTest
 {
     // first start: the logo, a new save record, the language menu; the choice loads its text, then loading and intro

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// job 3 and 11: the title menu's options, its save and its exit
+// the title menu's options, its save and its exit
 public class TitleMenuTest
 {
     // difficulty and sound take, save writes them, and a restart reads them back
