@@ -1668,10 +1668,10 @@ public final class GameScreen
                 
                 level.drawOverlay( gfx );
                 
-                // draw the game clock unless the player is in state 17 or 18
+                // draw the game clock unless the player has drowned or been hit
                 final int playerState = gameplay.getState();
                 
-                if( ( playerState != 17 ) && ( playerState != 18 ) )
+                if( ( playerState != Player2.STATE_DIE_DROWN ) && ( playerState != Player2.STATE_DIE_SPIKE ) )
                 {
                     clock.draw( gfx, getHeight() );
                 }

@@ -7,19 +7,19 @@ public final class Player2 {
    static final int STATE_IDLE        = 0;
    static final int STATE_RUNNING     = 1;
    static final int STATE_JUMPING     = 2;
-   static final int STATE_SLIDING     = 3;
-   static final int STATE_ROPE_MOVING = 4;
+   static final int STATE_CLIMBING_LEDGE = 3;
+   static final int STATE_CLIMBING_ONTO_LADDER = 4;
    static final int STATE_SWIMMING    = 5;
    static final int STATE_SWIMMING_UP = 6;
-   static final int STATE_USING_ROPE  = 9;
+   static final int STATE_ON_LADDER   = 9;
    static final int STATE_JUMP_END    = 12;
    static final int STATE_JUMP_TURN   = 13;
-   static final int STATE_JUMP_LANDING = 14;
+   static final int STATE_LANDING     = 14;
    static final int STATE_WAIT        = 15;
-   static final int STATE_SHOOT_FALL  = 16;
-   static final int STATE_DIE_FALL    = 17;
+   static final int STATE_STOPPING    = 16;
+   static final int STATE_DIE_DROWN   = 17;
    static final int STATE_DIE_SPIKE   = 18;
-   static final int STATE_DIE_DESTROYABLE = 19;
+   static final int STATE_DIE_FALL    = 19;
 
    private static final int spriteWidth() { 
       return 16; 
@@ -73,9 +73,9 @@ public final class Player2 {
    private boolean ascendInit;
    private boolean dropInit;
    private boolean onPlatform;
-   private int ropeTile;
-   private int ropeX;
-   private int ropeY;
+   private int climbLadder;
+   private int climbLadderX;
+   private int climbLadderY;
    private boolean inWater;
    private long stateStartTime;
    private long stateDuration;
@@ -132,12 +132,12 @@ public final class Player2 {
       switch(state) {
          case STATE_INVALID: anim = 0; break;
          case STATE_IDLE: anim = 0; break;
-         case 1: anim = 2; break;
-         case 2: anim = 3; break;
-         case 3:
-         case 4: anim = 8; break;
-         case 5:
-         case 6: int stance;
+         case STATE_RUNNING: anim = 2; break;
+         case STATE_JUMPING: anim = 3; break;
+         case STATE_CLIMBING_LEDGE:
+         case STATE_CLIMBING_ONTO_LADDER: anim = 8; break;
+         case STATE_SWIMMING:
+         case STATE_SWIMMING_UP: int stance;
             if( (stance = this.getStanceIndex()) != 2) {
                anim = 0; break;
             }
@@ -146,24 +146,24 @@ public final class Player2 {
             break;
          case 7: flag = false; break;
          case 8:
-         case 13:
-         case 17:
-         case 18: anim = 5; break;
-         case 9:
+         case STATE_JUMP_TURN:
+         case STATE_DIE_DROWN:
+         case STATE_DIE_SPIKE: anim = 5; break;
+         case STATE_ON_LADDER:
          case 11: anim = 6; break;
          case 10: anim = 7; animations.setCurrentIndex(7); velocityX = 0;
             velocityY = spriteHeight() / animations.getFrameCount();
             if (gravityOn) animations.setFrameIndex(0); else animations.setFrameIndex(0);
             /* falls through */
-         case 12: flag = false; break;
-         case 14:
-         case 15: anim = 4; break;
-         case 16: anim = 1; break;
-         case 19: anim = 2; break;
+         case STATE_JUMP_END: flag = false; break;
+         case STATE_LANDING:
+         case STATE_WAIT: anim = 4; break;
+         case STATE_STOPPING: anim = 1; break;
+         case STATE_DIE_FALL: anim = 2; break;
       }
 
       if (flag == true) {
-         if (state == 5 || state == 6 || state == 7 || state == 19) {
+         if (state == STATE_SWIMMING || state == STATE_SWIMMING_UP || state == 7 || state == STATE_DIE_FALL) {
             swimAnimations.setCurrentIndex(anim);
             return;
          }
@@ -183,7 +183,7 @@ public final class Player2 {
    }
 
    private void setMoveMode(int moveMode, int moveX, int moveY) {
-      if (moveMode == 5) {
+      if (moveMode == STATE_SWIMMING) {
          state = moveMode;
          if (moveX == 0) {
             velocityX = 0;
@@ -216,9 +216,9 @@ public final class Player2 {
          case STATE_IDLE: velocityX = speedStandX; velocityY = speedStandY; break;
          case STATE_RUNNING: velocityX = speedRunX; velocityY = speedRunY; stateStartTime = System.currentTimeMillis(); break;
          case STATE_JUMPING: velocityX = speedJumpX; velocityY = speedJumpY; jumpStartY = getY(); pendingKeyC = 4096; break;
-         case STATE_SLIDING: velocityX = 0; velocityY = 0; break;
-         case STATE_ROPE_MOVING: velocityX = 0; velocityY = 0; break;
-         case STATE_SWIMMING: setMoveMode(5, moveX, moveY); break;
+         case STATE_CLIMBING_LEDGE: velocityX = 0; velocityY = 0; break;
+         case STATE_CLIMBING_ONTO_LADDER: velocityX = 0; velocityY = 0; break;
+         case STATE_SWIMMING: setMoveMode(STATE_SWIMMING, moveX, moveY); break;
          case STATE_SWIMMING_UP:
             if (moveX == 1) {
                facingRight = false;
@@ -229,7 +229,7 @@ public final class Player2 {
          case 7: velocityX = 0; velocityY = 0; break;
          case 8:
          case STATE_JUMP_TURN: this.velocityX = this.speedFallX; this.velocityY = this.speedFallY; this.jumpStartY = this.getY(); if (prev != STATE_JUMPING && prev != STATE_IDLE) this.pendingKeyC = 8192;  break;
-         case STATE_USING_ROPE:
+         case STATE_ON_LADDER:
             velocityX = speedLadderX;
             velocityY = speedLadderY;
             flipped = isFacingRight();
@@ -237,15 +237,15 @@ public final class Player2 {
             break;
          case 10: stateStartTime = System.currentTimeMillis(); break;
          case 11: velocityX = 0; velocityY = 0; break;
-         case STATE_JUMP_LANDING: velocityX = speedLandX; velocityY = speedLandY; break;
+         case STATE_LANDING: velocityX = speedLandX; velocityY = speedLandY; break;
          case STATE_WAIT: velocityX = 0; velocityY = 0; break;
-         case STATE_SHOOT_FALL: velocityX = speedStopX; velocityY = speedStopY; stateStartTime = System.currentTimeMillis(); break;
-         case STATE_DIE_FALL:
+         case STATE_STOPPING: velocityX = speedStopX; velocityY = speedStopY; stateStartTime = System.currentTimeMillis(); break;
+         case STATE_DIE_DROWN:
          case STATE_DIE_SPIKE:
-         case STATE_DIE_DESTROYABLE:
-            if (prev != STATE_DIE_FALL &&
+         case STATE_DIE_FALL:
+            if (prev != STATE_DIE_DROWN &&
                prev != STATE_DIE_SPIKE &&
-               prev != STATE_DIE_DESTROYABLE) {
+               prev != STATE_DIE_FALL) {
             velocityX = 0;
             velocityY = 0;
             stateStartTime = System.currentTimeMillis();
@@ -514,7 +514,7 @@ public final class Player2 {
 
       moveY = 0;
       targetMoveY = 0;
-      setState(6);
+      setState(STATE_SWIMMING_UP);
    }
 
    private void updateAir() {
@@ -551,7 +551,7 @@ public final class Player2 {
                   pY = pY / 16 * 16 + 16 - 4;
                   this.posX = pX;
                   this.setPosY(pY);
-                  this.setState(STATE_SLIDING);
+                  this.setState(STATE_CLIMBING_LEDGE);
                   transitionState = true;
                }
             } else {
@@ -564,7 +564,7 @@ public final class Player2 {
                   pY = pY / 16 * 16 + 16 - 4;
                   this.posX = pX;
                   this.setPosY(pY);
-                  this.setState(STATE_SLIDING);
+                  this.setState(STATE_CLIMBING_LEDGE);
                   transitionState = true;
                }
             }
@@ -599,11 +599,11 @@ public final class Player2 {
 
                         this.posX = ladderPosX;
                         this.setPosY(lY);
-                        this.setState(STATE_ROPE_MOVING);
+                        this.setState(STATE_CLIMBING_ONTO_LADDER);
                         transitionState = true;
-                        this.ropeTile = index;
-                        this.ropeX = lX;
-                        this.ropeY = lY;
+                        this.climbLadder = index;
+                        this.climbLadderX = lX;
+                        this.climbLadderY = lY;
                      }
                   }
                }
@@ -614,12 +614,12 @@ public final class Player2 {
                targetMoveY = 1;
                canTurn = transitionTable[transitionIndex][1];
                transitionIndex = 1;
-               this.setState(5);
+               this.setState(STATE_SWIMMING);
             }
          }
       } else {
          gravityOn = true;
-         setState(STATE_USING_ROPE);
+         setState(STATE_ON_LADDER);
       }
    }
 
@@ -627,13 +627,13 @@ public final class Player2 {
       int state = this.getState();
       boolean islanded = false;
       if (state == 11) {
-         this.setState(9);
+         this.setState(STATE_ON_LADDER);
          this.gravityOn = false;
       } else {
          boolean flag = false;
          int pWidth = this.spriteWidth();
          int pHeight = this.spriteHeight();
-         boolean islandable = state == 5 || state == 6 || state == 7;
+         boolean islandable = state == STATE_SWIMMING || state == STATE_SWIMMING_UP || state == 7;
          if (islandable) {
             islanded = true;
             pWidth = this.getCollisionWidth();
@@ -652,7 +652,7 @@ public final class Player2 {
                this.gravityOn = false;
                flag = true;
             } else if (islanded) {
-               this.setState(6);
+               this.setState(STATE_SWIMMING_UP);
                flag = true;
             }
          } else if (below == 2) {
@@ -673,7 +673,7 @@ public final class Player2 {
             this.targetMoveY = 2;
             this.canTurn = this.transitionTable[this.transitionIndex][7];
             this.transitionIndex = 7;
-            this.setState(5);
+            this.setState(STATE_SWIMMING);
          }
       }
 
@@ -845,13 +845,13 @@ public final class Player2 {
                   footY -= 32;
                   pY = footY / 16 * 16;
                   this.onPlatform = true;
-                  this.setState(3);
+                  this.setState(STATE_CLIMBING_LEDGE);
                   landed = true;
                   this.ascendInit = false;
                } else if (lowest == 1 && highest == 1) {
                   pY = (footY - 16) / 16 * 16;
                   this.onPlatform = false;
-                  this.setState(3);
+                  this.setState(STATE_CLIMBING_LEDGE);
                   landed = true;
                   this.ascendInit = false;
                } else if (lowest == 1 && highest != 1 && higher != 1 && footY / 16 * 16 < this.startY + this.spriteHeight()) {
@@ -867,7 +867,7 @@ public final class Player2 {
                   if (!blockedBehind && TileMap.tileFlag(xCenter, footY, true) == 1) {
                      pY = footY / 16 * 16;
                      this.onPlatform = false;
-                     this.setState(3);
+                     this.setState(STATE_CLIMBING_LEDGE);
                      landed = true;
                      this.ascendInit = false;
                   }
@@ -885,7 +885,7 @@ public final class Player2 {
                   if ((index = TileMap.findLadder(pX, pY, pWidth, this.spriteHeight())) != -1) {
                      if (((f = TileMap.probeLadder(pX, pY, pWidth, this.spriteHeight(), this.isFacingRight(), index)) & 8) == 8) {
                         pY += f >> 4;
-                        this.setState(14);
+                        this.setState(STATE_LANDING);
                      } else {
                         this.setState(8);
                      }
@@ -895,7 +895,7 @@ public final class Player2 {
                } else if ((pDown & 8) == 8) {
                   pY += pDown >> 4;
                   this.stateStartTime = System.currentTimeMillis();
-                  this.setState(14);
+                  this.setState(STATE_LANDING);
                }
 
                this.ascendInit = false;
@@ -917,7 +917,7 @@ public final class Player2 {
       this.inWater = flagTile;
    }
 
-   private void updateSlideDown() {
+   private void updateClimbLedge() {
       if (!this.dropInit) {
          this.animations.setFrameIndex(0);
          int frames = this.animations.getFrameCount();
@@ -950,7 +950,7 @@ public final class Player2 {
                pY += f >> 4;
             }
 
-            this.setState(0);
+            this.setState(STATE_IDLE);
             this.dropInit = false;
          }
 
@@ -962,7 +962,7 @@ public final class Player2 {
       this.inWater = false;
    }
 
-   private void updateRopeMove() {
+   private void updateClimbOntoLadder() {
       if (!this.dropInit) {
          this.animations.setFrameIndex(0);
          int frames = this.animations.getFrameCount();
@@ -981,19 +981,19 @@ public final class Player2 {
       if (System.currentTimeMillis() > this.stateStartTime + this.stateDuration) {
          int pX = this.getX();
          int pY = this.getY();
-         int index = this.ropeTile;
-         int prevRopeX = this.ropeX;
-         int prevRopeY = this.ropeY;
+         int index = this.climbLadder;
+         int prevLadderX = this.climbLadderX;
+         int prevLadderY = this.climbLadderY;
          if (!this.animations.stepForward()) {
             pX += this.velocityX;
             pY -= this.velocityY;
             // follow the ladder if it has moved since the last step
             int lX = TileMap.ladderX(index);
             int lY = TileMap.ladderY(index);
-            pX += lX - prevRopeX;
-            pY += lY - prevRopeY;
-            this.ropeX = lX;
-            this.ropeY = lY;
+            pX += lX - prevLadderX;
+            pY += lY - prevLadderY;
+            this.climbLadderX = lX;
+            this.climbLadderY = lY;
          } else {
             if (this.isFacingRight()) {
                pX = TileMap.ladderX(index);
@@ -1004,7 +1004,7 @@ public final class Player2 {
 
             pY = TileMap.ladderY(index);
             pY -= this.spriteHeight();
-            this.setState(0);
+            this.setState(STATE_IDLE);
             this.dropInit = false;
          }
 
@@ -1026,7 +1026,7 @@ public final class Player2 {
                return;
             }
 
-            setMoveMode(5, moveX, moveY);
+            setMoveMode(STATE_SWIMMING, moveX, moveY);
          }
       }
 
@@ -1068,7 +1068,7 @@ public final class Player2 {
                   this.gravityOn = false;
                   proceed = false;
                } else {
-                  this.setState(6);
+                  this.setState(STATE_SWIMMING_UP);
                   proceed = false;
                }
             } else if (TileMap.tileFlag(cX, cY, true) == 2) {
@@ -1340,14 +1340,14 @@ public final class Player2 {
       if (((f = TileMap.probe(pX, pY, pWidth, this.spriteHeight(), (byte) 2, false)) & 8) == 8) {
          pY += f >> 4;
          this.stateStartTime = System.currentTimeMillis();
-         this.setState(14);
+         this.setState(STATE_LANDING);
       } else {
          int index;
          if ((index = TileMap.findLadder(pX, pY, pWidth, this.spriteHeight())) != -1) {
             if (((f = TileMap.probeLadder(pX, pY, pWidth, this.spriteHeight(), this.isFacingRight(), index)) & 8) == 8) {
                pY += f >> 4;
                this.stateStartTime = System.currentTimeMillis();
-               this.setState(14);
+               this.setState(STATE_LANDING);
             }
          }
       }
@@ -1384,7 +1384,7 @@ public final class Player2 {
                   pX -= 4;
                }
 
-               this.setState(0);
+               this.setState(STATE_IDLE);
                finished = true;
             } else {
                this.animations.stepForward();
@@ -1406,8 +1406,8 @@ public final class Player2 {
                }
 
                int prev;
-               if ((prev = prevState) != 5 && prev != 6) {
-                  this.setState(9);
+               if ((prev = prevState) != STATE_SWIMMING && prev != STATE_SWIMMING_UP) {
+                  this.setState(STATE_ON_LADDER);
                } else {
                   this.setState(11);
                }
@@ -1454,10 +1454,10 @@ public final class Player2 {
       f = TileMap.probe(pX + colX, this.getY() + 1, this.spriteWidth(), this.spriteHeight(), (byte) 1, true);
       if (facingRight && (f & 2) != 2) {
          pX += colX;
-         this.setState(13);
+         this.setState(STATE_JUMP_TURN);
       } else if (!facingRight && (f & 1) != 1) {
          pX += colX;
-         this.setState(13);
+         this.setState(STATE_JUMP_TURN);
       } else {
          this.setState(11);
       }
@@ -1473,7 +1473,7 @@ public final class Player2 {
       if (((f = TileMap.probeFlags(this.getX(), pY, this.spriteWidth(), this.spriteHeight(), 8, this.isFacingRight(), (byte) 2)) & 8) == 8) {
          pY += f >> 4;
          this.stateStartTime = System.currentTimeMillis();
-         this.setState(14);
+         this.setState(STATE_LANDING);
       }
 
       boolean flagTile;
@@ -1487,7 +1487,7 @@ public final class Player2 {
       this.inWater = flagTile;
    }
 
-   private void updateHangOnEdge() {
+   private void updateOnLadder() {
       boolean transitionState = false;
       int pX = this.getX();
       int pY = this.getY();
@@ -1523,7 +1523,7 @@ public final class Player2 {
             pY += f >> 4;
             this.posX = pX;
             this.setPosY(pY);
-            this.setState(0);
+            this.setState(STATE_IDLE);
             transitionState = true;
          } else {
             byte feet = TileMap.tileFlag(pX + (pWidth >> 1), pY + (pHeight >> 1), true);
@@ -1622,7 +1622,7 @@ public final class Player2 {
       int fallDist = this.getY() - this.jumpStartY;
       if (!this.stunned && fallDist > 96) {
          if (fallDist > 160) {
-            this.setState(19);
+            this.setState(STATE_DIE_FALL);
             return;
          }
 
@@ -1659,7 +1659,7 @@ public final class Player2 {
       }
    }
 
-   private void updateKnockback() {
+   private void updateStopping() {
       int pX;
       if (System.currentTimeMillis() > this.stateStartTime + 250L) {
          this.setState(STATE_IDLE);
@@ -1688,7 +1688,7 @@ public final class Player2 {
 
    private void updateDeathDelay() {
       long delay = 1000L;
-      if (this.getState() == STATE_DIE_SPIKE || this.getState() == STATE_DIE_DESTROYABLE) {
+      if (this.getState() == STATE_DIE_SPIKE || this.getState() == STATE_DIE_FALL) {
          delay = 3000L;
       }
 
@@ -1743,7 +1743,7 @@ public final class Player2 {
    private void useItem() {
       int state = this.getState();
       int pHeight = this.spriteHeight();
-      if (state == 5 || state == 6 || state == 7) {
+      if (state == STATE_SWIMMING || state == STATE_SWIMMING_UP || state == 7) {
          pHeight = this.getCollisionHeight();
       }
 
@@ -1753,8 +1753,8 @@ public final class Player2 {
       y += pHeight;
       if (TileMap.useItemAt(x, y)) {
          this.decrementItems();
-         if (this.getState() != 6) {
-            this.setState(15);
+         if (this.getState() != STATE_SWIMMING_UP) {
+            this.setState(STATE_WAIT);
          }
       }
 
@@ -1766,9 +1766,9 @@ public final class Player2 {
          if (applyHit) {
             this.effects.drain();
             if (!this.inWater) {
-               this.setState(18);
+               this.setState(STATE_DIE_SPIKE);
             } else {
-               this.setState(17);
+               this.setState(STATE_DIE_DROWN);
             }
          }
 
@@ -1780,7 +1780,7 @@ public final class Player2 {
 
    private void updateCollectGems() {
       int speed = 1;
-      if (this.getState() == 2) {
+      if (this.getState() == STATE_JUMPING) {
          ++speed;
       }
 
@@ -1800,7 +1800,7 @@ public final class Player2 {
 
    private void updateBubbles() {
       int state;
-      if (((state = this.getState()) == 5 || state == 7 || state == 6) && TileMap.touchesBubble(this.getX(), this.getY(), this.spriteWidth(), this.spriteHeight())) {
+      if (((state = this.getState()) == STATE_SWIMMING || state == 7 || state == STATE_SWIMMING_UP) && TileMap.touchesBubble(this.getX(), this.getY(), this.spriteWidth(), this.spriteHeight())) {
          this.effects.step(1, true);
       }
 
@@ -1811,7 +1811,7 @@ public final class Player2 {
       int centerX;
       int centerY;
       int state;
-      if ((state = this.getState()) != 5 && state != 6 && state != 7) {
+      if ((state = this.getState()) != STATE_SWIMMING && state != STATE_SWIMMING_UP && state != 7) {
          centerX = this.getX() + (this.spriteWidth() >> 1);
          centerY = this.getY() + (this.spriteHeight() >> 1);
       } else {
@@ -1829,7 +1829,7 @@ public final class Player2 {
             return;
          }
 
-         this.setState(17);
+         this.setState(STATE_DIE_DROWN);
       }
 
    }
@@ -1913,24 +1913,24 @@ public final class Player2 {
       int nextKey = this.takeKeyA();
       int secondaryKey = this.takeKeyB();
       int state;
-      if ((state = this.getState()) != 17 && state != 18 && state != 19) {
+      if ((state = this.getState()) != STATE_DIE_DROWN && state != STATE_DIE_SPIKE && state != STATE_DIE_FALL) {
          if (nextKey != 4096) {
             if (nextKey == ConfigReader.getSoftRight()) {
                this.game.setState(10);
             }
 
             // keys pressed during a movement that cannot be interrupted are kept for later
-            if (state != 8 && state != STATE_JUMPING && state != 10 && state != STATE_JUMP_LANDING && state != STATE_JUMP_TURN && state != STATE_JUMP_END && state != STATE_SLIDING && state != STATE_ROPE_MOVING && state != STATE_WAIT && state != STATE_INVALID) {
+            if (state != 8 && state != STATE_JUMPING && state != 10 && state != STATE_LANDING && state != STATE_JUMP_TURN && state != STATE_JUMP_END && state != STATE_CLIMBING_LEDGE && state != STATE_CLIMBING_ONTO_LADDER && state != STATE_WAIT && state != STATE_INVALID) {
                if (nextKey != ConfigReader.getKey4() && nextKey != ConfigReader.getKeyL()) {
                   if (nextKey != ConfigReader.getKey6() && nextKey != ConfigReader.getKeyR()) {
                      if (nextKey != ConfigReader.getKey2() && nextKey != ConfigReader.getKeyU()) {
                         if (nextKey != ConfigReader.getKey8() && nextKey != ConfigReader.getKeyD()) {
                            if (nextKey != ConfigReader.getKey5() && nextKey != ConfigReader.getKeyCentre()) {
                               if (nextKey != ConfigReader.getKey1() && nextKey != ConfigReader.getKey3() && nextKey != ConfigReader.getKey7() && nextKey != ConfigReader.getKey9()) {
-                                 if (nextKey == ConfigReader.getKey0() && (state < 3 || state == 6)) {
+                                 if (nextKey == ConfigReader.getKey0() && (state < 3 || state == STATE_SWIMMING_UP)) {
                                     this.useItem();
                                  }
-                              } else if (!this.game.isSoundOn() && (state == 6 || state == 5)) {
+                              } else if (!this.game.isSoundOn() && (state == STATE_SWIMMING_UP || state == STATE_SWIMMING)) {
                                  int tx = 0;
                                  if (nextKey == ConfigReader.getKey1()) {
                                     this.targetMoveX = 1;
@@ -1952,10 +1952,10 @@ public final class Player2 {
 
                                  this.canTurn = this.transitionTable[this.transitionIndex][tx];
                                  this.transitionIndex = tx;
-                                 this.setState(5);
+                                 this.setState(STATE_SWIMMING);
                               }
-                           } else if (state == 6 || state == 7) {
-                              this.setState(5);
+                           } else if (state == STATE_SWIMMING_UP || state == 7) {
+                              this.setState(STATE_SWIMMING);
                            }
                         } else {
                            this.checkClimbable();
@@ -1963,12 +1963,12 @@ public final class Player2 {
                      } else {
                         this.updateAir();
                      }
-                  } else if (state != 9 && state != 11 && state != 5 && state != 6 && state != 7) {
+                  } else if (state != STATE_ON_LADDER && state != 11 && state != STATE_SWIMMING && state != STATE_SWIMMING_UP && state != 7) {
                      this.facingRight = true;
-                     this.setState(1);
-                  } else if (state != 5 && state != 6 && state != 7) {
-                     if (this.isFacingRight() && (state == 9 || state == 11)) {
-                        this.setState(12);
+                     this.setState(STATE_RUNNING);
+                  } else if (state != STATE_SWIMMING && state != STATE_SWIMMING_UP && state != 7) {
+                     if (this.isFacingRight() && (state == STATE_ON_LADDER || state == 11)) {
+                        this.setState(STATE_JUMP_END);
                      } else {
                         this.facingRight = true;
                      }
@@ -1980,14 +1980,14 @@ public final class Player2 {
                      this.targetMoveY = 0;
                      this.canTurn = this.transitionTable[this.transitionIndex][5];
                      this.transitionIndex = 5;
-                     this.setState(5);
+                     this.setState(STATE_SWIMMING);
                   }
-               } else if (state != 9 && state != 11 && state != 5 && state != 6 && state != 7) {
+               } else if (state != STATE_ON_LADDER && state != 11 && state != STATE_SWIMMING && state != STATE_SWIMMING_UP && state != 7) {
                   facingRight = false;
-                  setState(1);
-               } else if (state != 5 && state != 6 && state != 7) {
-                  if (!isFacingRight() && (state == 9 || state == 11)) {
-                     setState(12);
+                  setState(STATE_RUNNING);
+               } else if (state != STATE_SWIMMING && state != STATE_SWIMMING_UP && state != 7) {
+                  if (!isFacingRight() && (state == STATE_ON_LADDER || state == 11)) {
+                     setState(STATE_JUMP_END);
                   } else {
                      facingRight = false;
                   }
@@ -1999,7 +1999,7 @@ public final class Player2 {
                   targetMoveY = 0;
                   canTurn = transitionTable[transitionIndex][3];
                   transitionIndex = 3;
-                  setState(5);
+                  setState(STATE_SWIMMING);
                }
             } else {
                this.pendingKeyC = nextKey;
@@ -2008,19 +2008,19 @@ public final class Player2 {
          }
 
          if (secondaryKey != 4096) {
-            if ((state = this.getState()) != 8 && state != STATE_JUMPING && state != 10 && state != STATE_JUMP_LANDING && state != STATE_JUMP_TURN && state != STATE_JUMP_END && state != STATE_SLIDING && state != STATE_ROPE_MOVING && state != STATE_WAIT && state != STATE_INVALID) {
+            if ((state = this.getState()) != 8 && state != STATE_JUMPING && state != 10 && state != STATE_LANDING && state != STATE_JUMP_TURN && state != STATE_JUMP_END && state != STATE_CLIMBING_LEDGE && state != STATE_CLIMBING_ONTO_LADDER && state != STATE_WAIT && state != STATE_INVALID) {
                if (secondaryKey != ConfigReader.getKey4() && secondaryKey != ConfigReader.getKeyL() && secondaryKey != ConfigReader.getKey6() && secondaryKey != ConfigReader.getKeyR()) {
                   if (secondaryKey == ConfigReader.getKey2() || secondaryKey == ConfigReader.getKeyU() || secondaryKey == ConfigReader.getKey8() || secondaryKey == ConfigReader.getKeyD()) {
-                     if (state == STATE_USING_ROPE) {
+                     if (state == STATE_ON_LADDER) {
                         this.setState(11);
                      } else if (state == 7 || state == STATE_SWIMMING_UP || state == STATE_SWIMMING) {
-                        this.setState(6);
+                        this.setState(STATE_SWIMMING_UP);
                      }
                   }
                } else if (state != 7 && state != STATE_SWIMMING_UP && state != STATE_SWIMMING) {
-                  if (state != STATE_USING_ROPE && state != 10 && state != 11) {
+                  if (state != STATE_ON_LADDER && state != 10 && state != 11) {
                      if (System.currentTimeMillis() > this.stateStartTime + 500L) {
-                        this.setState(16);
+                        this.setState(STATE_STOPPING);
                      } else {
                         this.setState(STATE_IDLE);
                      }
@@ -2028,11 +2028,11 @@ public final class Player2 {
                      this.setState(11);
                   }
                } else {
-                  this.setState(6);
+                  this.setState(STATE_SWIMMING_UP);
                }
 
                if ((secondaryKey == ConfigReader.getKey5() || secondaryKey == ConfigReader.getKeyCentre() || secondaryKey == ConfigReader.getKey1() || secondaryKey == ConfigReader.getKey3() || secondaryKey == ConfigReader.getKey7() || secondaryKey == ConfigReader.getKey9()) && state == STATE_SWIMMING) {
-                  this.setState(6);
+                  this.setState(STATE_SWIMMING_UP);
                }
             } else {
                this.pendingKeyD = secondaryKey;
@@ -2049,22 +2049,22 @@ public final class Player2 {
          case STATE_IDLE:
             this.updateSnapToGround();
             break;
-         case 1:
+         case STATE_RUNNING:
             this.updateWalk();
             break;
-         case 2:
+         case STATE_JUMPING:
             this.updateJump();
             break;
-         case 3:
-            this.updateSlideDown();
+         case STATE_CLIMBING_LEDGE:
+            this.updateClimbLedge();
             break;
-         case 4:
-            this.updateRopeMove();
+         case STATE_CLIMBING_ONTO_LADDER:
+            this.updateClimbOntoLadder();
             break;
-         case 5:
+         case STATE_SWIMMING:
             this.updateMoveWithCollision();
             break;
-         case 6:
+         case STATE_SWIMMING_UP:
             this.updateMoveSmall();
             break;
          case 7:
@@ -2073,8 +2073,8 @@ public final class Player2 {
          case 8:
             this.updateFallDown();
             break;
-         case 9:
-            this.updateHangOnEdge();
+         case STATE_ON_LADDER:
+            this.updateOnLadder();
             break;
          case 10:
             this.updateClimbLadder();
@@ -2082,24 +2082,24 @@ public final class Player2 {
          case 11:
             this.updateIdleFall();
             break;
-         case 12:
+         case STATE_JUMP_END:
             this.updateTurnAround();
             break;
-         case 13:
+         case STATE_JUMP_TURN:
             this.updateJumpLanding();
             break;
-         case 14:
+         case STATE_LANDING:
             this.updateRecover();
             break;
-         case 15:
+         case STATE_WAIT:
             this.updateWait();
             break;
-         case 16:
-            this.updateKnockback();
+         case STATE_STOPPING:
+            this.updateStopping();
             break;
-         case STATE_DIE_FALL:
+         case STATE_DIE_DROWN:
          case STATE_DIE_SPIKE:
-         case STATE_DIE_DESTROYABLE:
+         case STATE_DIE_FALL:
             this.updateDeathDelay();
             break;
          default:
@@ -2123,19 +2123,19 @@ public final class Player2 {
             this.visible = !this.visible;
          }
 
-         if (!this.effects.setActive(this.inWater) && state != 17 && state != 18 && state != 19) {
-            this.setState(17);
+         if (!this.effects.setActive(this.inWater) && state != STATE_DIE_DROWN && state != STATE_DIE_SPIKE && state != STATE_DIE_FALL) {
+            this.setState(STATE_DIE_DROWN);
          }
 
          this.updateCollectGems();
          this.updateItemPickup();
          this.checkExit();
          this.updateCamera();
-         if (state != STATE_DIE_SPIKE && state != STATE_DIE_FALL && state != STATE_DIE_DESTROYABLE && (state < STATE_SWIMMING || state > 7)) {
+         if (state != STATE_DIE_SPIKE && state != STATE_DIE_DROWN && state != STATE_DIE_FALL && (state < STATE_SWIMMING || state > 7)) {
             this.animations.update();
          }
 
-         if (state == 17 || state == 18 || state == 19) {
+         if (state == STATE_DIE_DROWN || state == STATE_DIE_SPIKE || state == STATE_DIE_FALL) {
             running = false;
          }
 
@@ -2160,8 +2160,8 @@ public final class Player2 {
       if (this.visible) {
          int state = this.getState();
          int transform = Sprite.TRANS_NONE;
-         if (state >= STATE_SWIMMING && state <= 7 || state == 17 || state == 19) {
-            if (state != 19) {
+         if (state >= STATE_SWIMMING && state <= 7 || state == STATE_DIE_DROWN || state == STATE_DIE_FALL) {
+            if (state != STATE_DIE_FALL) {
                int pose = this.animState;
                if (!this.flipped) {
                   if (pose == 1) {
@@ -2188,7 +2188,7 @@ public final class Player2 {
 
             this.animations.drawTransformed(graphics, this.getCameraX(), this.getCameraY(), transform, true);
             if (this.stunned) {
-               if (state != STATE_JUMP_LANDING) {
+               if (state != STATE_LANDING) {
                   this.stunAnimations.drawFrame(graphics, this.getCameraX(), this.getCameraY() - (this.spriteWidth() >> 1));
                } else {
                   this.stunAnimations.drawFrame(graphics, this.getCameraX(), this.getCameraY());

@@ -43,11 +43,11 @@ public class PlayTest
         GameScreen game = GameHarness.play();
         Player2 player = player( game );
         game.keyPressed( ConfigReader.getKeyR() );
-        for( int i = 0; ( i < 60 ) && ( player.getState() != 18 ); i++ )
+        for( int i = 0; ( i < 60 ) && ( player.getState() != Player2.STATE_DIE_SPIKE ); i++ )
         {
             GameHarness.frames( game, 1 );
         }
-        assertEquals( 18, player.getState() );
+        assertEquals( Player2.STATE_DIE_SPIKE, player.getState() );
         GameHarness.set( player, "stateStartTime", new Long( 0L ) );
         assertTrue( GameHarness.runTo( game, 13, 500 ) );
         GameHarness.elapse( game );
