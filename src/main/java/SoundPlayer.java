@@ -154,7 +154,7 @@ public final class SoundPlayer
         if (playerState == null) {
             return false;
         }
-        if (playerState.equals("started") || playerState.equals("endOfMedia")) {
+        if (playerState.equals(PlayerListener.STARTED) || playerState.equals(PlayerListener.END_OF_MEDIA)) {
             try {
                 player.stop();
                 if (release) {
