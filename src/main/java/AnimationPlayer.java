@@ -39,7 +39,7 @@ public final class AnimationPlayer
    }
 
    public final void setFrameIndex(int value) {
-      if(value <= this.frames[this.currentIndex].getFrameCount()) {
+      if(value < this.frames[this.currentIndex].getFrameCount()) {
          this.frames[this.currentIndex].setCurrentFrame(value);
       }
 
@@ -92,7 +92,7 @@ public final class AnimationPlayer
         		 x, y, frameWidth, frameHeight);
       }
       catch (Exception e) {
-         return true;
+         return false;
       }
    }
 
@@ -183,7 +183,7 @@ public final class AnimationPlayer
                      if(frame < this.frames[slot].getFrameCount() - 1) {
                         this.frames[slot].setCurrentFrame(++frame);
                      }
-                     else {
+                     else if(frame > 0) {
                         this.reversing = true;
                         this.frames[slot].setCurrentFrame(--frame);
                      }

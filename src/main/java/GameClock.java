@@ -133,9 +133,9 @@ public final class GameClock {
     }
 
     public final void tick() {
-        // The digits are recomputed on every fifth tick only.
+        // The digits are recomputed on every fifth tick only, and stop at 99:59.
         if (tickCount > 3) {
-            int totalSec = (int)((System.currentTimeMillis() - startTime) / 1000);
+            int totalSec = (int)Math.min((System.currentTimeMillis() - startTime) / 1000, 5999);
             tensMinutes = totalSec / 600;
             onesMinutes = (totalSec - (tensMinutes * 600)) / 60;
             tensSeconds = (totalSec - (tensMinutes * 600) - (onesMinutes * 60)) / 10;

@@ -324,13 +324,14 @@ public final class GameScreen
         boolean success = true;
         boolean updateSave = false;
         boolean applyLang = false;
+        RecordStore rs = null;
         
         try
         {
             DataInputStream dataStream;
             byte[] saveBuffer;
             // open record store for the data
-            RecordStore rs = RecordStore.openRecordStore( "DWSave", true );
+            rs = RecordStore.openRecordStore( "DWSave", true );
 
             int size = rs.getNumRecords();
             
@@ -381,6 +382,7 @@ public final class GameScreen
         catch( Exception exc )
         {
             success = false;
+            closeStore( rs );
         }
         
         if( updateSave )
@@ -395,6 +397,7 @@ public final class GameScreen
     private boolean saveGame( boolean applyData, boolean applyLang )
     {
         boolean success = true;
+        RecordStore rs = null;
         try
         {
             ByteArrayOutputStream byteStream;
@@ -432,7 +435,7 @@ public final class GameScreen
             byteStream.close();
             
             // open record store for the game
-            RecordStore rs = RecordStore.openRecordStore( "DWSave", true );
+            rs = RecordStore.openRecordStore( "DWSave", true );
                         
             int size = rs.getNumRecords();
             
@@ -450,9 +453,25 @@ public final class GameScreen
         catch( Exception exc )
         {
             success =  false;
+            closeStore( rs );
         }
         
         return success;
+    }
+    
+    // closes the record store that a failed read or write left open
+    private static void closeStore( RecordStore rs )
+    {
+        if( rs != null )
+        {
+            try
+            {
+                rs.closeRecordStore();
+            }
+            catch( Exception exc )
+            {
+            }
+        }
     }
     
     // sets up the menu for a scene
@@ -1969,6 +1988,7 @@ public final class GameScreen
                         if( ( stage == null ) && !initScene( 0, 0, getWidth(), getHeight(), true, fromSave, false, false ) )
                         {
                             setState( 16 );
+                            break;
                         }
                         
                         // return to the pause menu

@@ -5,8 +5,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class MIDletBase extends MIDlet implements Runnable {
     private GameScreen canvas = null;
     private Thread thread = null;
-    private boolean running = false;
-    private boolean paused = false;
+    private volatile boolean running = false;
+    private volatile boolean paused = false;
 
     public MIDletBase() {
         running = false;
@@ -32,7 +32,9 @@ public class MIDletBase extends MIDlet implements Runnable {
                     canvas.updateState();
                     canvas.repaint();
                     canvas.serviceRepaints();
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    canvas.setState(16);
+                }
                 long end = System.currentTimeMillis();
                 long elapsed = end - start;
                 if (elapsed < 83) {

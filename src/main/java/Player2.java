@@ -1323,9 +1323,9 @@ public final class Player2 {
             this.posX = pos[0];
             this.setPosY(pos[1]);
             this.stepTime = System.currentTimeMillis() + 250L;
+         } else {
+            this.stepTime = System.currentTimeMillis() + 125L;
          }
-
-         this.stepTime = System.currentTimeMillis() + 125L;
       }
 
       this.inWater = TileMap.isInWater(this.getX(), this.getY(), this.spriteHeight(), offsetForFeet(this.getY()));

@@ -37,6 +37,7 @@ public final class SoundPlayer
         ready = false;
         canvas = gc;
         if (player != null) {
+            player.close();
             player = null;
         }
         try {

@@ -36,6 +36,25 @@ public class PlayTest
         assertTrue( ( (Effects) GameHarness.field( player, "effects" ) ).isActive() );
     }
 
+    // with sound on, a turn while swimming moves the swimmer and waits 250 ms before the next step
+    @Test
+    public void swimTurnWithSoundOnWaitsLonger() throws Exception
+    {
+        GameScreen game = GameHarness.play();
+        Player2 player = player( game );
+        GameHarness.set( game, "soundOn", Boolean.TRUE );
+        GameHarness.set( player, "posX", new Integer( 272 ) );
+        GameHarness.set( player, "posY", new Integer( 176 ) );
+        for( int i = 0; ( i < 50 ) && ( player.getState() < 5 || player.getState() > 6 ); i++ )
+        {
+            GameHarness.frames( game, 1 );
+        }
+        game.keyPressed( ConfigReader.getKeyL() );
+        GameHarness.frames( game, 1 );
+        assertEquals( 7, player.getState() );
+        assertTrue( ( (Long) GameHarness.field( player, "stepTime" ) ).longValue() > System.currentTimeMillis() + 150 );
+    }
+
     // walking into the pit's hazard kills; game over, then the title menu
     @Test
     public void hazardEndsInGameOverThenTitle() throws Exception

@@ -63,6 +63,37 @@ public class RulesTest
         assertFalse( air.step( 0, false ) );
     }
 
+    // the clock stops at 99:59 instead of drawing a leading digit past 9
+    @Test
+    public void clockStopsAtItsLastMinute() throws Exception
+    {
+        GameClock clock = new GameClock();
+        clock.setStartTime( System.currentTimeMillis() - 100 * 60000L );
+        for( int i = 0; i < 5; i++ )
+        {
+            clock.tick();
+        }
+        assertEquals( 9, ( (Integer) GameHarness.field( clock, "tensMinutes" ) ).intValue() );
+        assertEquals( 9, ( (Integer) GameHarness.field( clock, "onesMinutes" ) ).intValue() );
+    }
+
+    // a single frame played back and forth stays on its frame; a frame sheet that cannot be cut reports failure
+    @Test
+    public void animationFramesStayInRange() throws Exception
+    {
+        GameHarness.midlet();
+        AnimationPlayer anim = new AnimationPlayer();
+        anim.allocate( 1 );
+        assertTrue( anim.addFrame( 0, "/clock.png", 0, 0, 10, 16, 1, 0L, 2, false ) );
+        for( int i = 0; i < 3; i++ )
+        {
+            GameHarness.pause( 2 );
+            anim.update();
+            assertEquals( 0, anim.getFrameIndex() );
+        }
+        assertFalse( new AnimationPlayer().setSingleFrame( "/clock.png", 0, 0, 10, 16 ) );
+    }
+
     // an id is handed out once; a paused menu takes no keys; pages return to the first page after a choice
     @Test
     public void menuHandsOutEachChoiceOnce() throws Exception

@@ -32,6 +32,20 @@ public class StartTest
         assertEquals( "Chargement", TextBundle.strings[ 9 ] );
     }
 
+    // a save record that cannot be read ends the start, and leaves the record store closed
+    @Test
+    public void unreadableSaveRecordEndsTheStartAndClosesTheStore() throws Exception
+    {
+        GameHarness.start( false );
+        RecordStore rs = RecordStore.openRecordStore( "DWSave", true );
+        rs.addRecord( new byte[ 4 ], 0, 4 );
+        rs.closeRecordStore();
+        GameScreen game = GameHarness.start( true );
+        game.updateState();
+        assertEquals( 16, GameHarness.state( game ) );
+        RecordStore.deleteRecordStore( "DWSave" );
+    }
+
     // the intro's soft keys wait two seconds, then the left one turns the music on and opens the title menu
     @Test
     public void introSoftKeysChooseTheMusic() throws Exception
