@@ -77,7 +77,7 @@ public class RulesTest
         assertEquals( 9, ( (Integer) GameHarness.field( clock, "onesMinutes" ) ).intValue() );
     }
 
-    // a single frame played back and forth stays on its frame; a frame sheet that cannot be cut reports failure
+    // a single frame played back and forth stays on its frame; loading a frame into a player with no slots reports failure
     @Test
     public void animationFramesStayInRange() throws Exception
     {
